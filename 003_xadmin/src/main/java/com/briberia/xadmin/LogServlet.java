@@ -31,7 +31,7 @@ public class LogServlet extends HttpServlet {
 
     private static final Log log = LogFactory.getLog(LogServlet.class);
 
-    /* Set -Dcom.miranda.xadmin.LogServlet.allowAnyFolder=true to allow to return file from any folder 
+    /* Set -Dcom.briberia.xadmin.LogServlet.allowAnyFolder=true to allow to return file from any folder 
      * @see getFile(String)
      */
     private static final boolean allowAnyFolder = Boolean.getBoolean("com.briberia.xadmin.LogServlet.allowAnyFolder");
@@ -115,7 +115,7 @@ public class LogServlet extends HttpServlet {
             out.println("  ?help to get this message");
             out.println("  ?file=FILENAME to return the specified filename (absolute path) or a zip of the specified directory");
             out.println("  ?merge=FILENAME1,FILENAME2 merge all the files into one log file. All lines must match the \"YYYY-MM-DD HH:MM:SS,mmm\" date format.");
-            out.println("  ?delete=FILENAME to delete the specified filename (absolute path)");
+            out.println("  ?delete=true to delete the returned file after sending it");
             out.println("  ?raw=true for an unprocessed file");
             out.println("  ?regex to return only lines that match the specified regex");
             out.println("  ?exclude to excludes lines that does not match the regex");
