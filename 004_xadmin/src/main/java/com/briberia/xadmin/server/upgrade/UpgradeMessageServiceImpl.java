@@ -155,7 +155,7 @@ public class UpgradeMessageServiceImpl extends RemoteEventServiceServlet impleme
             }
             if (upgradeRunning) {
                 try {
-                    adminVisit.releaseUpdateLock("XAdmin - Upgrade");
+                    adminVisit.releaseUpdateLock("XAdmin - Update");
                 } catch (XAdminException e) {
 
                 }
