@@ -44,8 +44,9 @@ public class LocalXAdmin implements XAdminMBean {
     private static final String EMPTY_PASSWORD_HASH = "d41d8cd98f00b204e9800998ecf8427e";
     private static final String DEFAULT_FRAME_MODEL_ID = "1";
 
+    /** Default addresses are loopback ones other than 127.0.0.1, which the configuration page refuses. */
     private static NetworkConfigBean[] machineConfig = {createDefaultMachineConfig()};
-    private static NTPConfigBean ntpConfig = new NTPConfigBean(TimeZone.getDefault(), false, new IPv4Address("127.0.0.1"));
+    private static NTPConfigBean ntpConfig = new NTPConfigBean(TimeZone.getDefault(), false, new IPv4Address("127.0.0.123"));
     private static BackupScheduleConfigBean backupSchedule = new BackupScheduleConfigBean();
     private static String adminPassword = EMPTY_PASSWORD_HASH;
     private static String locale = Locale.getDefault().getDisplayName();
@@ -59,7 +60,7 @@ public class LocalXAdmin implements XAdminMBean {
             frameModel = FrameModelFactory.getModel(DEFAULT_FRAME_MODEL_ID);
         }
         InetInterfaceConfigBean system = new InetInterfaceConfigBean("system", InetInterfaceConfigBean.CardType.OUTPUT,
-                true, new IPv4Address("127.0.0.1"), new IPv4Address("255.0.0.0"), null);
+                true, new IPv4Address("127.0.0.10"), new IPv4Address("255.0.0.0"), null);
         for (String mode : new String[] {"auto", "100,full", "100,half"}) {
             system.getSupportedLinkModes().add(new InetInterfaceLinkMode(mode));
         }
