@@ -60,7 +60,8 @@ public class ClusterRepairServlet extends HttpServlet {
             output.close();
             
         } catch (Exception e) {
-            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
+            output.append("Failed: " + e.getMessage() + "\n");
+            output.close();
             return;
         } finally {
             configuration.cleanup();

@@ -161,6 +161,8 @@ class LogsAppTest {
 
         assertEquals(500, get(repair, "/repair", "newFrameName", "x").getStatus());
         assertEquals(500, get(repair, "/repair", "oldFrameName", "frameB").getStatus());
+        assertTrue(get(repair, "/repair", "oldFrameName", "nope", "newFrameName", "n").getContentAsString()
+                .endsWith("Updating local database...\nFailed: Unknown frame 'nope' in " + federation.getPath() + "\n"));
         ConfigurationFacade facade = ConfigurationFacadeFactory.getInstance();
         try {
             assertThrows(IllegalArgumentException.class, () -> facade.updateFederation("nope", "n", null, false));

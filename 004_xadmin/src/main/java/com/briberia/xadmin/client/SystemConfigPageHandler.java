@@ -989,6 +989,7 @@ public class SystemConfigPageHandler extends VerticalPanel implements PageHandle
         // Set locales
         String selectedLocale = transferObject.getLocaleID();
         String[] strLocales = transferObject.getLocales();
+        locales.clear();
         for (int i = 0; i < strLocales.length; i++) {
             locales.addItem(strLocales[i]);
             if (selectedLocale.compareTo(strLocales[i]) == 0) {
@@ -1001,6 +1002,7 @@ public class SystemConfigPageHandler extends VerticalPanel implements PageHandle
         if(transferObject.isTimeConfigurable()) {
             String selectedTimeZone = transferObject.getTimeZoneID();
             String[] strTimeZones = transferObject.getTimeZones();
+            timeZones.clear();
             for (int i = 0; i < strTimeZones.length; i++) {
                 timeZones.addItem(strTimeZones[i]);
                 if (selectedTimeZone.compareTo(strTimeZones[i]) == 0) {

@@ -105,7 +105,9 @@ public class WebAdminVisit implements Serializable {
 
 
     private NetworkConfigBean[] getMachineConfig() throws XAdminException {
-        machineConfig = getXAdminMBean().getMachineConfig(true);
+        if (machineConfig == null) {
+            machineConfig = getXAdminMBean().getMachineConfig(true);
+        }
         return machineConfig;
     }
 

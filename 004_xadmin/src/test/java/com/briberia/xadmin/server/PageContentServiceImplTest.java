@@ -160,6 +160,7 @@ class PageContentServiceImplTest {
         verify(xadmin).setCurrentLocale("French");
         assertTrue(service.hasPendingChanges());
         assertTrue(service.changesNeedReboot());
+        assertEquals("New", service.getNetworkConfigTransferObject().getSystemName()); // kept until applied
         assertTrue(service.applyChanges(false));
 
         ArgumentCaptor<NetworkConfigBean[]> saved = ArgumentCaptor.forClass(NetworkConfigBean[].class);
