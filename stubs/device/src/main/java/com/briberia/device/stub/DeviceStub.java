@@ -98,7 +98,7 @@ public class DeviceStub {
             serve(HOST, Integer.parseInt(port), kx);
         }
 
-        // other units: their executive (Vroom) and heads (Kx)
+        // other units: their executive (Vroom), heads and DAQ management (Kx)
         for (String peer : frame.list("peers", ",")) {
             String[] addressSlot = peer.split(":");
             MBeanServer peerVroom = newMBeanServer(null, addressSlot[0]);
@@ -106,6 +106,7 @@ public class DeviceStub {
                     frame.slot(Integer.parseInt(addressSlot[1])).logical, peerAddresses), ExecutiveManagementMBean.class);
             serve(addressSlot[0], 8086, peerVroom);
             MBeanServer peerKx = newMBeanServer(frame, addressSlot[0]);
+            register(peerKx, DAQManagementMBean.MBEAN_NAME, new DAQManagement(frame), DAQManagementMBean.class);
             for (String port : frame.list("snapshot.headPorts", ",")) {
                 serve(addressSlot[0], Integer.parseInt(port), peerKx);
             }

@@ -1,5 +1,6 @@
 package com.briberia.device.stub;
 
+import com.briberia.adapter.vroom.VroomException;
 import com.briberia.adapter.vroom.data.NetworkConfigBean;
 import com.briberia.adapter.vroom.server.mbeans.LocalXAdmin;
 import com.briberia.adapter.vroom.util.snapshot.SnapshotConfigurationItem;
@@ -9,8 +10,9 @@ import com.briberia.adapter.vroom.util.snapshot.SystemSnapshotConfig;
 
 /**
  * Stands in for the device's XAdmin MBean (Vroom process): a LocalXAdmin with the frame's system
- * name and slot, whose restart and shutdown are recorded (logged and counted), never run, and
- * whose system snapshot configuration comes from the frame file.
+ * name and slot, whose restart and shutdown are recorded (logged and counted), never run, whose
+ * apply is recorded and, unforced, refused while the frame file marks a unit or a card as not
+ * responding, and whose system snapshot configuration comes from the frame file.
  */
 public class StandinXAdmin extends LocalXAdmin {
     private final Frame frame;
@@ -34,6 +36,26 @@ public class StandinXAdmin extends LocalXAdmin {
     public synchronized void shutdownFrame() {
         shutdowns++;
         frame.event("shutdown of the frame requested (" + shutdowns + " since start; recorded, not run)");
+    }
+
+    /** Codes 2 (peer.ADDRESS.responding=false: a unit of the cluster) and 3 (card.ID.responding=false). */
+    @Override
+    public synchronized void apply(boolean force) throws VroomException {
+        frame.event("apply of the settings requested (" + (force ? "forced" : "not forced") + ")");
+        if (!force) {
+            for (String peer : frame.list("peers", ",")) {
+                String address = peer.split(":")[0];
+                if (!Boolean.parseBoolean(frame.get("peer." + address + ".responding", "true"))) {
+                    throw new VroomException("Unit " + address + " of the cluster is not responding.", 2);
+                }
+            }
+            for (Frame.Slot slot : frame.slots) {
+                if (slot.card != null && !Boolean.parseBoolean(frame.get("card." + slot.card.id + ".responding", "true"))) {
+                    throw new VroomException("The card in slot " + slot.hard + " is not responding.", 3);
+                }
+            }
+        }
+        super.apply(force);
     }
 
     @Override

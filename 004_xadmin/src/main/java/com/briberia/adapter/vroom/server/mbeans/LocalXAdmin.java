@@ -124,7 +124,7 @@ public class LocalXAdmin implements XAdminMBean {
      * The settings are kept as they are set; only a pending date change is left to make effective.
      * A unit without master has no other unit to wait for, so force changes nothing.
      */
-    public synchronized void apply(boolean force) {
+    public synchronized void apply(boolean force) throws VroomException {
         if (pendingDate != null) {
             dateOffset = pendingDate.getTimeInMillis() - System.currentTimeMillis();
             pendingDate = null;

@@ -41,7 +41,7 @@ public interface XAdminMBean {
     /** @param passwordHash the MD5 hash (hex) of the new password */
     void setAdminPassword(String passwordHash);
 
-    void apply(boolean force);
+    void apply(boolean force) throws VroomException;
 
     void checkAndAcquireUpdateLock(String processName) throws UpdateLockManager.LockNotAvailable;
 
