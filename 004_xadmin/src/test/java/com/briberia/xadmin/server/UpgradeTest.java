@@ -7,7 +7,7 @@ import static org.mockito.Mockito.*;
 import java.io.*;
 import java.nio.file.*;
 import java.util.*;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.*;
 import org.apache.commons.fileupload.FileItem;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -35,6 +35,7 @@ class UpgradeTest {
     Path folder;
     private final XAdminMBean xadmin = mock(XAdminMBean.class);
     private final List<Event> events = new CopyOnWriteArrayList<>();
+    private final CountDownLatch ended = new CountDownLatch(1);
     private final MockServletContext context = new MockServletContext();
     private final MockHttpServletRequest request = new MockHttpServletRequest(context);
     private final UpgradeMessageServiceImpl service = new UpgradeMessageServiceImpl() {
@@ -42,6 +43,9 @@ class UpgradeTest {
         public void addEvent(Domain domain, Event event) {
             assertSame(UpgradeMessageEvent.UPGRADE_DOMAIN, domain);
             events.add(event);
+            if (event instanceof UpgradeStatusEvent && ((UpgradeStatusEvent) event).getUpgradeStatus().isEnded()) {
+                ended.countDown();
+            }
         }
     };
 
@@ -71,11 +75,15 @@ class UpgradeTest {
         }
     }
 
-    private List<Object> statuses() {
+    /** The statuses in the order they were sent, and every line the messages carried. */
+    private List<Object> statuses(List<String> lines) {
         List<Object> statuses = new ArrayList<>();
         for (Event event : events) {
-            statuses.add(event instanceof UpgradeStatusEvent ? ((UpgradeStatusEvent) event).getUpgradeStatus()
-                    : ((UpgradeMessageEvent) event).getMessage());
+            if (event instanceof UpgradeStatusEvent) {
+                statuses.add(((UpgradeStatusEvent) event).getUpgradeStatus());
+            } else {
+                lines.addAll(Arrays.asList(((UpgradeMessageEvent) event).getMessage().split("<br/>")));
+            }
         }
         return statuses;
     }
@@ -85,16 +93,14 @@ class UpgradeTest {
     void runsTheUploadedPackageUnderTheUpdateLock(int exit) throws Exception {
         upload("#!/bin/sh\necho \"$1 $2\"\necho installed\necho warning >&2\nexit " + exit + "\n");
         start();
-        verify(xadmin, timeout(10000)).releaseUpdateLock(LOCK);
+        assertTrue(ended.await(10, TimeUnit.SECONDS), "no end status");
         verify(xadmin).checkAndAcquireUpdateLock(LOCK);
+        verify(xadmin).releaseUpdateLock(LOCK);
         UpgradeStatus end = exit == 0 ? UpgradeStatus.SUCCESS : UpgradeStatus.FAILURE;
         assertEquals(end, service.getUpgradeStatus());
-        List<Object> statuses = statuses();
-        assertEquals(Arrays.asList(UpgradeStatus.NONE, UpgradeStatus.UPGRADING), statuses.subList(0, 2));
-        assertEquals(end, statuses.get(statuses.size() - 1));
-        String messages = (String) statuses.get(2);
-        assertTrue(messages.contains("-- install<br/>installed"), messages);
-        assertTrue(messages.contains("warning"), messages);
+        List<String> lines = new ArrayList<>();
+        assertEquals(Arrays.asList(UpgradeStatus.NONE, UpgradeStatus.UPGRADING, end), statuses(lines));
+        assertTrue(lines.containsAll(Arrays.asList("-- install", "installed", "warning")), lines.toString());
     }
 
     @Test
