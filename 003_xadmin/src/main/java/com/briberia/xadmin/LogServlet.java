@@ -46,8 +46,11 @@ public class LogServlet extends HttpServlet {
      */
     private static void addDirectorytoZip(ZipOutputStream out, File dir, File baseDir) throws IOException {
         File[] files = dir.listFiles();
+        if (files == null) {
+            return;
+        }
         if (files.length == 0) {
-            ZipUtil.addToZip("Empty directory", dir.getAbsolutePath() + "/" + "Empty directory", out);
+            ZipUtil.addToZip("Empty directory", dir.getAbsolutePath().substring(baseDir.getAbsolutePath().length()) + "/" + "Empty directory", out);
         }
         for (File file : files) {
             if (file.isDirectory()) {
@@ -183,8 +186,11 @@ public class LogServlet extends HttpServlet {
                 if (raw) {
                     response.setContentType("text/plain");
                     FileInputStream in = new FileInputStream(file);
-                    IOUtils.copy(in, out);
-                    IOUtils.closeQuietly(in);
+                    try {
+                        IOUtils.copy(in, out);
+                    } finally {
+                        IOUtils.closeQuietly(in);
+                    }
 
                 } else { // show processed
 
@@ -402,7 +408,7 @@ public class LogServlet extends HttpServlet {
                 logManager.setLoggerLevel(className, level);
             }
         } catch (Exception e) {
-            throw new Exception(e.getMessage());
+            throw new Exception(e.getMessage(), e);
         } finally {
             if (jmxc != null) {
                 jmxc.close();
