@@ -16,9 +16,9 @@ public interface PageContentService extends RemoteService {
     public boolean isLoggedIn();
     public void logout();
     public String getVersion();
-    public NetworkConfigTransferObject getNetworkConfigTransferObject();
-    public void saveSystemConfig(NetworkConfigTransferObject config, DateTimeTransferObject dto);
-    public NetworkConfigTransferObject toggleExpansion(boolean shouldExpandEs);
+    public NetworkConfigTransferObject getNetworkConfigTransferObject() throws XAdminException;
+    public void saveSystemConfig(NetworkConfigTransferObject config, DateTimeTransferObject dto) throws XAdminException;
+    public NetworkConfigTransferObject toggleExpansion(boolean shouldExpandEs) throws XAdminException;
     public DateTimeTransferObject getTimeDate();
     public boolean hasPendingChanges();
     public boolean changesNeedReboot();

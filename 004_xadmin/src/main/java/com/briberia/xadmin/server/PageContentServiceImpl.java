@@ -116,7 +116,7 @@ public class PageContentServiceImpl extends XAdminService implements PageContent
         return getVisit().getVersion();
     }
 
-    public NetworkConfigTransferObject getNetworkConfigTransferObject(){
+    public NetworkConfigTransferObject getNetworkConfigTransferObject() throws XAdminException{
 
         NetworkConfigTransferObject networkConfig = new NetworkConfigTransferObject();
         try{
@@ -268,6 +268,7 @@ public class PageContentServiceImpl extends XAdminService implements PageContent
             networkConfig.setSystemFrameRate50Hz(network.isSystemFrameRate50Hz());
         }catch(XAdminException xe){
             xe.printStackTrace();
+            throw xe;
         }
         return networkConfig;
     }
@@ -289,14 +290,14 @@ public class PageContentServiceImpl extends XAdminService implements PageContent
     }
 
     public void saveSystemConfig(NetworkConfigTransferObject networkConfigTransferObject,
-            DateTimeTransferObject dateTimeTransferObject) {
+            DateTimeTransferObject dateTimeTransferObject) throws XAdminException {
     	
         saveNetworkConfigTransferObject(networkConfigTransferObject);
         setTimeDate(dateTimeTransferObject);
 
 
     }
-    private void saveNetworkConfigTransferObject(NetworkConfigTransferObject networkConfig){
+    private void saveNetworkConfigTransferObject(NetworkConfigTransferObject networkConfig) throws XAdminException{
         try{
             NetworkConfigBean network = getVisit().getMasterMachineConfig();
             FrameModel frameModel = network.getFrameModel();
@@ -348,6 +349,7 @@ public class PageContentServiceImpl extends XAdminService implements PageContent
 
         }catch(XAdminException e){
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -374,7 +376,7 @@ public class PageContentServiceImpl extends XAdminService implements PageContent
         }
     }
 
-    public NetworkConfigTransferObject toggleExpansion(boolean useExpansion) {
+    public NetworkConfigTransferObject toggleExpansion(boolean useExpansion) throws XAdminException {
         WebAdminVisit visit= getVisit();
         try{
             visit.toggleExpansion(useExpansion);

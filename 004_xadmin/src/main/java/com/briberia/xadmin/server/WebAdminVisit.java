@@ -168,8 +168,8 @@ public class WebAdminVisit implements Serializable {
             return getXAdminMBean().getAdminPassword();
         } catch (XAdminException e) {
             Properties config = new Properties();
-            try {
-                config.load(new FileInputStream(new File(KXSYSTEM_PROPERTIES_PATH)));
+            try (FileInputStream in = new FileInputStream(new File(KXSYSTEM_PROPERTIES_PATH))) {
+                config.load(in);
                 String password = config.getProperty ("com.briberia.xadmin.password");
                 return (password == null) ? EMPTYHASH : password;
             } catch(Exception e1) {
@@ -296,12 +296,21 @@ public class WebAdminVisit implements Serializable {
 
                 final DAQManagementMBean daqManagementMBean = getDAQManagementMBean();
 
-                if (getLocalHardSlotId() == hardSlotID) { // Asynchronously
+                if (getLocalHardSlotId() == hardSlotID) { // Asynchronously; the scheduled reset releases the lock
+                    lockAcquired = false;
                     ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
                     scheduledExecutorService.schedule(new Runnable() {
                         @Override
                         public void run() {
-                            daqManagementMBean.resetCard(hardSlotID);
+                            try {
+                                daqManagementMBean.resetCard(hardSlotID);
+                            } finally {
+                                try {
+                                    releaseUpdateLock("XAdmin - resetCard " + hardSlotID);
+                                } catch (XAdminException e) {
+                                    log.error("Cannot release the update lock.", e);
+                                }
+                            }
                         }
                     }, 1, TimeUnit.SECONDS);
                 } else { // Synchronously
@@ -465,6 +474,7 @@ public class WebAdminVisit implements Serializable {
         } catch (Exception e) {
             log.error("Cannot apply settings", e);
             xadminMBean = null;
+            throw new XAdminException("Cannot apply settings.", e);
         }
     }
 
@@ -638,7 +648,20 @@ public class WebAdminVisit implements Serializable {
 
 
     public Integer getNbOfActiveHead() {
-        return FrameModelFactory.getModel(NativeInfo.getFrameModelId()).getNbOfActiveHead();
+        String frameModelId = NativeInfo.getFrameModelId();
+        if (StringUtils.equals("UNKNOWN_FRAME_ID", frameModelId)) {
+            try {
+                frameModelId = getDAQManagementMBean().getFrameType();
+            } catch (ServiceException e) {
+                log.error("Cannot get DAQ Management MBean", e);
+            }
+        }
+        FrameModel frameModel = FrameModelFactory.getModel(frameModelId);
+        if (frameModel == null) {
+            log.error("getNbOfActiveHead - couldn't retrieve the frame model for id: '" + frameModelId + "'.");
+            return 0;
+        }
+        return frameModel.getNbOfActiveHead();
     }
 
 

@@ -20,6 +20,7 @@ import com.briberia.commons.net.InetInterfaceLinkMode;
 import com.briberia.monako.resources.FrameModelFactory;
 import com.briberia.monako.resources.InetConfigProperties.ExtraAttribute;
 import com.briberia.xadmin.client.XAdminAuthenticationException;
+import com.briberia.xadmin.client.XAdminException;
 import com.briberia.xadmin.client.model.*;
 
 class PageContentServiceImplTest {
@@ -193,6 +194,15 @@ class PageContentServiceImplTest {
         }
         verify(xadmin).apply(false);
         assertFalse(service.hasPendingChanges());
+    }
+
+    @Test
+    void aSaveThatCannotReadTheSettingsFails() throws Exception {
+        doThrow(new IllegalStateException("Connection refused")).when(xadmin).poke();
+        try (Device device = new Device()) { // nor can the unit's XAdmin MBean be found again
+            assertEquals("Cannot get the XAdminMBean proxy.", assertThrows(XAdminException.class,
+                    () -> service().saveSystemConfig(new NetworkConfigTransferObject(), new DateTimeTransferObject())).getMessage());
+        }
     }
 
     @Test

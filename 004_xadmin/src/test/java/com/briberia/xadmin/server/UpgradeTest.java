@@ -104,6 +104,17 @@ class UpgradeTest {
     }
 
     @Test
+    void aPackageThatCannotBeRunFailsWithItsError() throws Exception {
+        upload("#!/no/such/shell\n");
+        start();
+        assertTrue(ended.await(10, TimeUnit.SECONDS), "no end status");
+        verify(xadmin).releaseUpdateLock(LOCK);
+        List<String> lines = new ArrayList<>();
+        assertEquals(Arrays.asList(UpgradeStatus.NONE, UpgradeStatus.UPGRADING, UpgradeStatus.FAILURE), statuses(lines));
+        assertTrue(lines.get(0).startsWith("java.io.IOException: Cannot run program"), lines.toString());
+    }
+
+    @Test
     void aPackageThatCannotBeMadeExecutableFails() throws Exception {
         request.getSession().setAttribute("UpgradeFile", folder.resolve("missing.run").toString());
         start();

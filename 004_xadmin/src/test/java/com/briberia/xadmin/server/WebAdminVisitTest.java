@@ -87,6 +87,8 @@ class WebAdminVisitTest {
         visit.applySettings(true);
         verify(xadmin).apply(true);
         assertFalse(visit.hasPendingChanges());
+        doThrow(new IllegalStateException("Connection refused")).when(xadmin).apply(false); // not a Vroom error
+        assertEquals("Cannot apply settings.", assertThrows(XAdminException.class, () -> visit.applySettings(false)).getMessage());
     }
 
     @Test
@@ -101,8 +103,10 @@ class WebAdminVisitTest {
             assertEquals(LookAndFeelTransferObject.EV_STYLESHEET_NAME, look.getStylesheetName());
             when(daq.getFrameType()).thenReturn("6");
             assertTrue(visit.getFrameModel().isFrameModelAXO2());
+            assertEquals(2, visit.getNbOfActiveHead());
             when(daq.getFrameType()).thenReturn("42");
             assertFalse(visit.getFrameModel().isFrameModelAXO2());
+            assertEquals(0, visit.getNbOfActiveHead());
         }
     }
 

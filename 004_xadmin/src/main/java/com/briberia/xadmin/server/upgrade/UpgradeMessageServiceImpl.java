@@ -58,8 +58,6 @@ public class UpgradeMessageServiceImpl extends RemoteEventServiceServlet impleme
                 throw new XAdminException("An Update is already occuring.");
             }
 
-            messageBuffer = new MessageBuffer(3000);
-
             adminVisit = getVisit();
 
             try {
@@ -71,6 +69,8 @@ public class UpgradeMessageServiceImpl extends RemoteEventServiceServlet impleme
             } catch (UpdateLockManager.LockNotAvailable ex) {
                 throw new XAdminException("An Update is already occuring.");
             }
+
+            messageBuffer = new MessageBuffer(3000);
 
             upgradeRunning = true;
 
@@ -187,6 +187,7 @@ public class UpgradeMessageServiceImpl extends RemoteEventServiceServlet impleme
             stderr.start();
 
             exception.printStackTrace(exceptionStream);
+            exceptionStream.close();
 
             stderr.join();
 
@@ -281,6 +282,7 @@ public class UpgradeMessageServiceImpl extends RemoteEventServiceServlet impleme
             }
 
             run();
+            timer.cancel();
 
             if (upgradeLog != null) {
                 upgradeLog.close();
