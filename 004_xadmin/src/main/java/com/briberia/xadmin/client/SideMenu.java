@@ -153,6 +153,7 @@ public class SideMenu extends Panel {
 			@Override
 			public void onFailure(final Throwable e) {
 				GWT.log("Could not check if changes require reboot.", e);
+				MessageBox.alert("A problem occurred while applying the changes. Please try again.");
 			}
 		});
 	}

@@ -804,8 +804,8 @@ public class SystemConfigPageHandler extends VerticalPanel implements PageHandle
         }
 
         int cardIndex = 0;
-        String additionalCardLabel = "";
         for (CardNetworkConfigurationTransferObject cardNetworkConfiguration : cardNetworkConfigurations) {
+            String additionalCardLabel = "";
             List<Integer> cardDisplayableNetworkProperties = cardNetworkConfiguration.getDisplayableNetworkProperties();
             // Do not display unconfigured controller IP
             if (cardDisplayableNetworkProperties.contains(5) &&

@@ -254,7 +254,7 @@ public class SlotPanel extends Panel {
 			slotLabel.append(":</td><td>");
 			slotLabel.append(escapeHtml(card.getFriendlyName()));
 			slotLabel.append(" (s/n ");
-			slotLabel.append(escapeHtml(card.getSerialNumber().getValue()));
+			slotLabel.append(escapeHtml(currentCardTable.getSerialNumber()));
 			slotLabel.append(")</td></tr>");
 			
 			// "?" means the package number was never reported. The firmware row appears only when
@@ -298,7 +298,12 @@ public class SlotPanel extends Panel {
 			// A single input's led is added as a cell of the header row. Several inputs get their
 			// own row, spanning three columns.
 			if (videoInputs.size() == 1) {
-				slotLabel.append("<td>" + videoStatusString + "</td></tr>");	
+				if (slot.isVirtual()) {
+					slotLabel.append("<td>" + videoStatusString + "</td></tr>");	
+				} else {
+					// A physical slot's header row is already closed, so the cell goes before its end.
+					slotLabel.insert(slotLabel.indexOf("</tr>"), "<td>" + videoStatusString + "</td>");
+				}
 			} else {
 				slotLabel.append("<tr><td colspan=\"3\" align=\"left\">Inputs: " + videoStatusString + "</td></tr>");
 			}

@@ -67,13 +67,15 @@ public class UIDate extends HorizontalPanel {
     
     /**
      * Overwrites day, month and year from the picker but leaves the time of day in date. getYear
-     * and setYear both use the year minus 1900, so the value carries over unchanged.
+     * and setYear both use the year minus 1900, so the value carries over unchanged. The day is
+     * first set to 1, which every month has, and the picked day last, so none rolls over.
      */
     public void applyDate(Date date) {
         Date selectedDate = datePicker.getValue();
-        date.setDate(selectedDate.getDate());
+        date.setDate(1);
         date.setMonth(selectedDate.getMonth());
         date.setYear(selectedDate.getYear());
+        date.setDate(selectedDate.getDate());
     }
     
     public void setDate(Date date) {

@@ -145,8 +145,8 @@ public class UIIPAddress extends HorizontalPanel {
      * Set the IPPart fields from a String.
      */
     public void setFromString(String address) {
-        // Outside the blank case, address must have at least four dot-separated parts. Trailing
-        // empty parts are dropped by split, so "1.2.3." yields only three.
+        // Outside the blank case, each field takes one dot-separated part, and fields without a
+        // part are left blank. Trailing empty parts are dropped by split, so "1.2.3." fills three.
         if (acceptBlankAddress && address.trim().length() == 0) {
             // blank address
             tb1.setText("");
@@ -156,10 +156,10 @@ public class UIIPAddress extends HorizontalPanel {
         }
         else {
             String[] ipParts = address.split("\\.", 0);
-            tb1.setText(ipParts[0]);
-            tb2.setText(ipParts[1]);
-            tb3.setText(ipParts[2]);
-            tb4.setText(ipParts[3]);
+            tb1.setText(ipParts.length > 0 ? ipParts[0] : "");
+            tb2.setText(ipParts.length > 1 ? ipParts[1] : "");
+            tb3.setText(ipParts.length > 2 ? ipParts[2] : "");
+            tb4.setText(ipParts.length > 3 ? ipParts[3] : "");
         }
         updateVisibility();
     }
@@ -175,6 +175,8 @@ public class UIIPAddress extends HorizontalPanel {
     // part incremented by one
 
     private void incrementFromParent() {
+        // A blank or non-numeric parent field is shown in red (by isValid) and nothing is assigned.
+        if (!parentIp.tb4.isValid()) return;
         final int base = Integer.parseInt(parentIp.tb4.getText());
         if (base < 254) {
             tb4.setText(Integer.toString(base + 1));
