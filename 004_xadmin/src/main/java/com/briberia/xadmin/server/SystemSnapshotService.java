@@ -82,12 +82,40 @@ public class SystemSnapshotService extends HttpServlet {
         }
     }
 
-    private String getMachineIP(HttpServletRequest request) {
+    private String getMachineIP(HttpServletRequest request) throws IOException {
         String ip = request.getParameter("ip");
         if (ip == null || ip.trim().length() == 0) {
             ip = request.getLocalAddr();
+        } else if (!isUnitOfFrame(ip, request)) {
+            // the snapshot connects to this host: only the units of this frame are asked
+            throw new IOException("Not a unit of this frame: " + ip);
         }
         return ip;
+    }
+
+    /**
+     * @return whether ip is this unit (MACHINE_IP or the address the request came in on) or one of
+     *         the units that its executive reports
+     */
+    private boolean isUnitOfFrame(String ip, HttpServletRequest request) throws IOException {
+        String machineIP = getServletContext().getInitParameter("MACHINE_IP");
+        if (ip.equals(machineIP) || ip.equals(request.getLocalAddr())) {
+            return true;
+        }
+        try {
+            ExecutiveManagementMBean executiveManagement = (ExecutiveManagementMBean) JmxConnectionManager.getInstance().getMBeanProxy(
+                    MBeanUtils.getURL(machineIP, "8086"),
+                    ExecutiveManagementMBean.MBEAN_NAME,
+                    ExecutiveManagementMBean.class, 1000);
+            for (InetAddress address : executiveManagement.getInetAddresses()) {
+                if (ip.equals(address.getHostAddress())) {
+                    return true;
+                }
+            }
+        } catch (ServiceException e) {
+            throw new IOException("Could not get the units of this frame: " + e.getMessage());
+        }
+        return false;
     }
 
     protected void getSnapshot(HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -271,6 +299,9 @@ public class SystemSnapshotService extends HttpServlet {
 
         } finally {
             new File(snapFile).delete();
+            for (int i = 0; i < NB_SNAP; i++) {
+                new File(snapFile + "." + i).delete();
+            }
         }
     }
 
@@ -402,7 +433,7 @@ public class SystemSnapshotService extends HttpServlet {
             }
 
             int slot = executiveManagement.getOurSlot();
-            for (int x = 0; x < nbHeadPerOutputCard; x++) {
+            for (int x = 0; x < nbHeadPerOutputCard && x < headPorts.length; x++) {
                 addHeadSnapshot(snapshotLog, name, address, slot, x, headPorts[x], out);
             }
         } finally {
@@ -573,6 +604,10 @@ public class SystemSnapshotService extends HttpServlet {
         long[] result = threadMBean.getAllThreadIds();
         for (long id : result) {
             ThreadInfo ti = threadMBean.getThreadInfo(id, Integer.MAX_VALUE);
+            // null for a thread that ended since getAllThreadIds
+            if (ti == null) {
+                continue;
+            }
             // see java.lang.management.ThreadInfo.toString()
 
             if (VMVersionComparator.getInstance().compare("1.6") > 0) {

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import static org.mockito.Mockito.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.StringWriter;
+import java.lang.management.*;
 import java.net.InetAddress;
 import java.nio.file.*;
 import java.util.*;
@@ -11,6 +15,7 @@ import java.util.zip.*;
 import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
+import org.mockito.MockedStatic;
 import org.springframework.mock.web.*;
 import com.briberia.adapter.vroom.server.mbeans.XAdminMBean;
 import com.briberia.adapter.vroom.util.snapshot.*;
@@ -28,6 +33,7 @@ class SystemSnapshotServiceTest {
     private final XAdminMBean xadmin = mock(XAdminMBean.class);
     private final DAQManagementMBean daq = mock(DAQManagementMBean.class);
     private final ExecutiveManagementMBean executive = mock(ExecutiveManagementMBean.class);
+    private String ip = "127.0.0.1";
 
     @BeforeEach
     void frame() throws Exception {
@@ -45,7 +51,7 @@ class SystemSnapshotServiceTest {
     private MockHttpServletResponse get(String part, Object... doubles) throws Exception {
         MockHttpServletRequest request = new MockHttpServletRequest("GET", "/snapshot");
         request.addParameter("part", part);
-        request.addParameter("ip", "127.0.0.1");
+        request.addParameter("ip", ip);
         MockHttpServletResponse response = new MockHttpServletResponse();
         try (Device device = new Device(doubles)) {
             Device.init(new SystemSnapshotService()).service(request, response);
@@ -89,5 +95,38 @@ class SystemSnapshotServiceTest {
         assertTrue(log.contains("Error creating hardware shared memory snapshot"), log);
         assertTrue(log.contains("Error getting cards ip addresses"), log);
         assertEquals(500, get("physicalLayout", xadmin).getStatus());
+    }
+
+    @Test
+    void asksOnlyTheUnitsOfTheFrame() throws Exception {
+        when(executive.getInetAddresses()).thenReturn(new InetAddress[] {InetAddress.getByName("127.0.0.3")});
+        ip = "127.0.0.3";
+        assertEquals("Slot 1: card", get("physicalLayout", xadmin, daq, executive).getContentAsString());
+
+        ip = "127.0.0.9";
+        MockHttpServletResponse response = get("physicalLayout", xadmin, daq, executive);
+        assertEquals(500, response.getStatus());
+        assertEquals("Not a unit of this frame: 127.0.0.9", response.getErrorMessage());
+        assertThrows(IOException.class, () -> get("all", xadmin, daq, executive));
+        verify(daq, times(1)).snapEquipmentString();
+        verify(executive, never()).getSystemName();
+    }
+
+    @Test
+    void threadDumpSkipsAThreadThatEndedMeanwhile() throws Exception {
+        ThreadMXBean threads = mock(ThreadMXBean.class);
+        ThreadInfo main = mock(ThreadInfo.class);
+        when(main.toString()).thenReturn("\"main\" Id=1 RUNNABLE\n");
+        when(threads.getAllThreadIds()).thenReturn(new long[] {1, 2});
+        when(threads.getThreadInfo(1, Integer.MAX_VALUE)).thenReturn(main); // thread 2 has ended
+        StringWriter log = new StringWriter();
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        try (Device device = new Device(); MockedStatic<ManagementFactory> factory = mockStatic(ManagementFactory.class);
+                ZipOutputStream zip = new ZipOutputStream(response.getOutputStream())) {
+            factory.when(() -> ManagementFactory.newPlatformMXBeanProxy(any(), anyString(), eq(ThreadMXBean.class))).thenReturn(threads);
+            new SystemSnapshotService().addThreadDump(log, "vroom/ThreadDump.txt", InetAddress.getByName("127.0.0.2"), "8086", zip);
+        }
+        assertEquals("", log.toString());
+        assertEquals("{vroom/ThreadDump.txt=\"main\" Id=1 RUNNABLE\n}", entries(response).toString());
     }
 }
