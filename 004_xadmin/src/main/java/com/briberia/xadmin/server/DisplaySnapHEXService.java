@@ -48,6 +48,8 @@ public class DisplaySnapHEXService extends HttpServlet {
 
     	
         ServletOutputStream out = null;
+        File snap = null;
+        FileInputStream fin = null;
         try {
         	out = response.getOutputStream();
             out.println("<HTML>");
@@ -57,14 +59,14 @@ public class DisplaySnapHEXService extends HttpServlet {
                 "<BR>http://.../XAdmin/shm?service=DisplaySnapHEXService&range=32200-0x0e160"+
                 "<BR>http://.../XAdmin/shm?service=DisplaySnapHEXService&range=132200<BR><BR><div id=\"HEX\">");
             
-            File snap = getSnap();
+            snap = getSnap();
             if (!snap.exists()) {
                 out.print("Cannot get memory snapshot since the snap file could not be created");
                 return;
             }
             
             
-            FileInputStream fin = new FileInputStream(snap);
+            fin = new FileInputStream(snap);
             BufferedInputStream in = new BufferedInputStream(fin);
             
             DAQManagementMBean daqManagement = getDAQManagementMBean();
@@ -110,14 +112,18 @@ public class DisplaySnapHEXService extends HttpServlet {
                     }
                 }
             }
-            
-            in.close();
-            fin.close();
-            // The snapshot file is deleted only after the whole dump has been written.
-            snap.delete(); // remove temporary file
         } catch (ServiceException e) {
             throw new IOException("Could not get DAQManagementMBean: " + e.getMessage());
         } finally {
+        	// The snapshot file is closed and deleted once the dump is written, or when it fails.
+        	if (fin != null) {
+        		try {
+        			fin.close();
+        		} catch (IOException e) {}
+        	}
+        	if (snap != null) {
+        		snap.delete(); // remove temporary file
+        	}
         	// The closing tags are written whenever the stream was opened, including after the
         	// early return for a missing snap file.
         	if (out != null) {
@@ -152,6 +158,7 @@ public class DisplaySnapHEXService extends HttpServlet {
     		if (NativeInfo.isSTBProbe(frameType) || NativeInfo.isRainbow(frameType)|| NativeInfo.isAXO2(frameType)|| NativeInfo.isPMV(frameType)) {
 
         		daqManagement.snapByteBuffer(snapFile);
+        		tmpFile.delete(); // only the ".0" file is read
         		
         		File buffer0File = new File(snapFile + ".0");
         		
@@ -159,6 +166,9 @@ public class DisplaySnapHEXService extends HttpServlet {
     		} else {
 	            String command = "kxoutil -g " + snapFile;
 	            Process p = java.lang.Runtime.getRuntime().exec(command);
+	            // Its outputs are read on their own threads, so that kxoutil never blocks on a full pipe.
+	            new StringStreamReader(p.getInputStream());
+	            new StringStreamReader(p.getErrorStream());
 	            try {
 	                // Blocks until kxoutil exits. Any non-zero exit code becomes an IOException.
 	                int ret = p.waitFor();

@@ -27,7 +27,8 @@ public class DnsConfigurationServiceImpl extends XAdminService implements DnsCon
     private static final String DEFAULT_FILE_CONTENT = "";
     
     /**
-     * Returned when the proxy file is absent, and also written in place of an empty configuration.
+     * Returned when the proxy file is absent or empty, and also written in place of an empty
+     * configuration.
      */
     private static final String DEFAULT_PROXY_FILE_CONTENT = "disabled";
 
@@ -84,12 +85,10 @@ public class DnsConfigurationServiceImpl extends XAdminService implements DnsCon
     public void setDnsConfiguration(String configuration) throws XAdminException {
         File configurationFile = new File(CONF_FILE);
         
-        try {
-            // FileWriter truncates the file and writes with the platform default charset.
-            FileWriter writer = new FileWriter(configurationFile);
+        // FileWriter truncates the file and writes with the platform default charset.
+        try (FileWriter writer = new FileWriter(configurationFile)) {
             writer.write(configuration);
             writer.flush();
-            writer.close();
         } catch (IOException e) {
             log.error("Error while writing the DNS configuration to the disk.", e);
             throw new XAdminException("Unable to write DNS configuration to file.", e);
@@ -125,10 +124,9 @@ public class DnsConfigurationServiceImpl extends XAdminService implements DnsCon
             reader = new BufferedReader(new FileReader(configurationFile));
 
             String line;
-            // Only the first line is read. An empty file makes readLine return null, which
-            // StringBuilder appends as the text "null".
+            // Only the first line is read. An empty file reads as a disabled proxy.
             line = reader.readLine();
-            sb.append(line);
+            sb.append(line == null ? DEFAULT_PROXY_FILE_CONTENT : line);
         } catch (FileNotFoundException e) {
             log.error("The proxy config file doesn't exist on the disk.", e);
             throw new XAdminException("The proxy configuration file doesn't exist.", e);
@@ -159,11 +157,9 @@ public class DnsConfigurationServiceImpl extends XAdminService implements DnsCon
     	
         File configurationFile = new File(PROXY_CONF_FILE);
         
-        try {
-            FileWriter writer = new FileWriter(configurationFile);
+        try (FileWriter writer = new FileWriter(configurationFile)) {
             writer.write(configuration);
             writer.flush();
-            writer.close();
         } catch (IOException e) {
             log.error("Error while writing the proxy configuration to the disk.", e);
             throw new XAdminException("Unable to write proxy configuration to file.", e);

@@ -78,12 +78,14 @@ public class StreamConfigurationServiceImpl extends XAdminService implements
 
 	@Override
 	public void setStreamConfiguration(String configuration) throws XAdminException {
+		// both sides' modes (fields 1 and 7) are needed below: a shorter line is not saved
+		if (configuration.split("[;]").length < 7) {
+			throw new XAdminException("Invalid STREAM configuration.");
+		}
 		File configurationFile = new File(CONF_FILE);
-		try {
-			FileWriter writer = new FileWriter(configurationFile);
+		try (FileWriter writer = new FileWriter(configurationFile)) {
 			writer.write(configuration + "\n");
 			writer.flush();
-			writer.close();
 		} catch (IOException e) {
 			log.error("Error while writing the STREAM configuration to disk.", e);
 			throw new XAdminException("Unable to write STREAM configuration to file.", e);

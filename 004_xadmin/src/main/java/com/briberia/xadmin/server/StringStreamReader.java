@@ -43,6 +43,7 @@ public class StringStreamReader extends Thread {
 		} catch (InterruptedException e) {
 			string = null;
 			error = e;
+			Thread.currentThread().interrupt();
 		}
 		return string;
 	}

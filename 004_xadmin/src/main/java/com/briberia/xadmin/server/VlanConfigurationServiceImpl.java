@@ -37,6 +37,7 @@ public class VlanConfigurationServiceImpl extends XAdminService implements VlanC
 	private static final String VLAN_CONFIG_DELIMITER = ",";
 	private static final int VLAN_CONFIG_TOKEN_AMOUNT = 4;
 	private static final Pattern LAN_NUMBER_PATTERN = Pattern.compile("LAN \\d+");
+	private static final Pattern IPV4_PATTERN = Pattern.compile("\\d{1,3}(\\.\\d{1,3}){3}");
 	private static final Pattern VLAN_ID_PATTERN = Pattern.compile("VLAN \\d+"); // TODO:
 																					// check valid
 																					// value
@@ -98,11 +99,9 @@ public class VlanConfigurationServiceImpl extends XAdminService implements VlanC
 		}
 
 		File configurationFile = new File(CONF_FILE);
-		try {
-			FileWriter writer = new FileWriter(configurationFile);
+		try (FileWriter writer = new FileWriter(configurationFile)) {
 			writer.write(configuration);
 			writer.flush();
-			writer.close();
 		} catch (IOException e) {
 			log.error("Error while writing the VLAN configuration to disk.", e);
 			throw new XAdminException("Unable to write VLAN configuration to file.", e);
@@ -187,6 +186,11 @@ public class VlanConfigurationServiceImpl extends XAdminService implements VlanC
 
 				case 2: // IP address
 					try {
+						// a dotted literal only: a host name would be looked up and saved as is
+						if (!IPV4_PATTERN.matcher(token).matches()) {
+							throw new Exception("The ip address '" + token + "' on line number '"
+									+ lineNumber + "' isn't in IPv4 format.");
+						}
 						InetAddress addr = InetAddress.getByName(token);
 						if (!(addr instanceof Inet4Address)) {
 							throw new Exception("The ip address '" + token + "' on line number '"
@@ -208,6 +212,10 @@ public class VlanConfigurationServiceImpl extends XAdminService implements VlanC
 
 				case 3: // subnet mask
 					try {
+						if (!IPV4_PATTERN.matcher(token).matches()) {
+							throw new Exception("The subnet mask '" + token + "' on line number '"
+									+ lineNumber + "' isn't in IPv4 format.");
+						}
 						InetAddress addr = InetAddress.getByName(token);
 						if (!(addr instanceof Inet4Address)) {
 							throw new Exception("The subnet mask '" + token + "' on line number '"
