@@ -29,12 +29,8 @@ public class DataActivationService extends HttpServlet {
     private static final String DEACTIVATE = "deactivate";
     private static final String ACTIVATE = "activate";
 
-    private HttpServletResponse response;
-    private String debugParam;
-    private ServletOutputStream out;
     private DSIManagementMBean dsiMBean;
     private AlarmServiceInterfaceMBean asiMBean;
-    private ArrayList<String> debugMessages;
 
     protected void doPost(HttpServletRequest request, HttpServletResponse response)
             throws IOException {
@@ -42,23 +38,25 @@ public class DataActivationService extends HttpServlet {
         String[] uriDataProperties = request.getParameterValues("uri");
         String activation = request.getParameter("activation");
 
-        debugMessages = new ArrayList<String>();
+        ArrayList<String> debugMessages = new ArrayList<String>();
 
-        debugParam = request.getParameter("DEBUG");
-
-        this.response = response;
+        String debugParam = request.getParameter("DEBUG");
 
         // Lower-casing here lets "Activate" or "DEACTIVATE" match the constants below.
-        activation = activation.toLowerCase();
+        if (activation != null) {
+            activation = activation.toLowerCase();
+        }
 
-        out = response.getOutputStream();
+        ServletOutputStream out = response.getOutputStream();
 
-        // Only "activate" and "deactivate" are accepted. Any other value sends the debug page when
-        // one was requested, then answers 400.
-        if ((activation != null) && !(activation.equals(ACTIVATE)) && !(activation.equals(DEACTIVATE))) {
-            sendResponse();
-            response.sendError(HttpServletResponse.SC_BAD_REQUEST,
-                    "Bad Activation Parameter" + activation);
+        // Only "activate" and "deactivate" are accepted. Any other value, or none, sends the debug
+        // page when one was requested, else answers 400.
+        if ((activation == null) || (!(activation.equals(ACTIVATE)) && !(activation.equals(DEACTIVATE)))) {
+            sendResponse(response, out, debugParam, debugMessages);
+            if (!response.isCommitted()) {
+                response.sendError(HttpServletResponse.SC_BAD_REQUEST,
+                        "Bad Activation Parameter" + activation);
+            }
             return;
         } else {
             debugMessages.add("Good activation parameter: " + activation);
@@ -66,25 +64,37 @@ public class DataActivationService extends HttpServlet {
 
         log.info("Received " + activation + " request with parameters " + Arrays.toString(uriDataProperties));
 
-        // URIs are handled in request order. A DataServiceException is logged and reported as 400,
-        // but the loop goes on with the next URI. A ServiceException stops the loop with 500.
+        if (uriDataProperties == null) {
+            response.sendError(HttpServletResponse.SC_BAD_REQUEST, "The data URI is missing");
+            return;
+        }
+
+        // URIs are handled in request order. A DataServiceException is logged and the loop goes on
+        // with the next URI; the last invalid URI is reported as 400 after the loop. A
+        // ServiceException stops the loop with 500.
+        String invalidUri = null;
         for (String uriDataProperty : uriDataProperties) {
             try {
                 // True means force the activation and false means remove it.
-                processUriDataProperty(uriDataProperty, activation.equals(ACTIVATE));
+                processUriDataProperty(uriDataProperty, activation.equals(ACTIVATE), debugMessages);
             } catch (DataServiceException e) {
                 log.error("Invalid uri: " + uriDataProperty, e);
-                response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid uri: " + uriDataProperty);
+                invalidUri = uriDataProperty;
             } catch (ServiceException e) {
                 response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Could not process request due to internal error.");
                 return;
             }
         }
 
+        if (invalidUri != null) {
+            response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid uri: " + invalidUri);
+            return;
+        }
+
         log.info("Successfully processed " + activation + " request.");
 
         // The debug page is written only when DEBUG is given with no value.
-        sendResponse();
+        sendResponse(response, out, debugParam, debugMessages);
         //default
         response.setStatus(HttpServletResponse.SC_OK);
     }
@@ -93,7 +103,7 @@ public class DataActivationService extends HttpServlet {
      * A status URI goes to the alarm service and any other URI goes to the data service. Each
      * successful call adds one line to the debug messages.
      */
-    private void processUriDataProperty(String uriDataProperty, boolean activation) throws DataServiceException, ServiceException {
+    private void processUriDataProperty(String uriDataProperty, boolean activation, ArrayList<String> debugMessages) throws DataServiceException, ServiceException {
 
         if (activation) {
             if (isUriAStatus(uriDataProperty)) {
@@ -160,7 +170,8 @@ public class DataActivationService extends HttpServlet {
      * The first title shows the message count. Each message is HTML-escaped, and the stream is
      * closed after writing.
      */
-    private void sendResponse() throws IOException {
+    private void sendResponse(HttpServletResponse response, ServletOutputStream out, String debugParam,
+            ArrayList<String> debugMessages) throws IOException {
         if ((debugParam != null) && (debugParam.equals(""))) {
             response.setStatus(200);
             response.setContentType("text/html");

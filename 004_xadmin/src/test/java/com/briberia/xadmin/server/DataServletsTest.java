@@ -113,4 +113,52 @@ class DataServletsTest {
             assertEquals(500, activation("activate", "kx://data").getStatus());
         }
     }
+
+    @Test
+    void activationWithoutAnActivationIsABadRequest() throws Exception {
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        try (Device device = new Device(dsi, alarms)) {
+            Device.init(new DataActivationService()).service(request("POST", "uri", "kx://data"), response);
+        }
+        assertEquals(400, response.getStatus());
+        verifyNoInteractions(dsi, alarms);
+    }
+
+    @Test
+    void activationWithoutAUriIsABadRequest() throws Exception {
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        try (Device device = new Device(dsi, alarms)) {
+            Device.init(new DataActivationService()).service(request("POST", "activation", "activate"), response);
+        }
+        assertEquals(400, response.getStatus());
+        assertEquals("The data URI is missing", response.getErrorMessage());
+    }
+
+    @Test
+    void activationWithTwoInvalidUrisAnswersOneBadRequest() throws Exception {
+        when(dsi.getDataProperty(anyString(), anyString())).thenThrow(new DataServiceException("Unknown uri"));
+        try (Device device = new Device(dsi, alarms)) {
+            MockHttpServletResponse invalid = activation("activate", "kx://bad1", "kx://bad2");
+            assertEquals(400, invalid.getStatus());
+            assertEquals("Invalid uri: kx://bad2", invalid.getErrorMessage());
+        }
+    }
+
+    @Test
+    void activationsAtTheSameTimeEachAnswerTheirOwnRequest() throws Exception {
+        when(dsi.getDataProperty(anyString(), anyString())).thenReturn("false");
+        MockHttpServletResponse first = new MockHttpServletResponse();
+        MockHttpServletResponse second = new MockHttpServletResponse();
+        try (Device device = new Device(dsi, alarms)) {
+            DataActivationService servlet = Device.init(new DataActivationService());
+            // the second request comes in while the first one activates its URI
+            doAnswer(i -> {
+                servlet.service(request("POST", "activation", "deactivate", "uri", "kx://b"), second);
+                return null;
+            }).when(dsi).forceDataActivation("kx://a");
+            servlet.service(request("POST", "activation", "activate", "DEBUG", "", "uri", "kx://a"), first);
+        }
+        assertTrue(first.getContentAsString().contains("<b>ActivatedListener with URI: kx://a</b>"));
+        assertEquals("", second.getContentAsString());
+    }
 }
