@@ -116,11 +116,22 @@ public class StatusServiceImpl extends XAdminService implements StatusService {
 	 */
 	@Override
 	public String getOptionKey(String cardSerialNumberURI, String optionURI) {
-		OptionManager optionManager = getOptionManager();
+		JMXConnector[] jmxc = new JMXConnector[1];
+		OptionManager optionManager = getOptionManager(jmxc);
 		try {
-			return optionManager.getKey(cardSerialNumberURI, optionURI);
+			if (optionManager != null) {
+				return optionManager.getKey(cardSerialNumberURI, optionURI);
+			}
 		} catch (OptionManagerException e) {
 			log.error("Cannot retrive key", e);
+		} finally {
+			if (jmxc[0] != null) {
+				try {
+					jmxc[0].close();
+				} catch (IOException e) {
+					// ignore
+				}
+			}
 		}
 
 		return "????????";
@@ -128,11 +139,20 @@ public class StatusServiceImpl extends XAdminService implements StatusService {
 
 	@Override
 	public void disableOption(String cardURI, String optionURI) {
+		JMXConnector[] jmxc = new JMXConnector[1];
 		try {
-			OptionManager optionManager = getOptionManager();
+			OptionManager optionManager = getOptionManager(jmxc);
 			optionManager.deactivate(cardURI, optionURI);
 		} catch (OptionManagerException e) {
 			log.error("Could not deactivate option '" + optionURI + "' on '" + cardURI + "'", e);
+		} finally {
+			if (jmxc[0] != null) {
+				try {
+					jmxc[0].close();
+				} catch (IOException e) {
+					// ignore
+				}
+			}
 		}
 	}
 
@@ -148,8 +168,13 @@ public class StatusServiceImpl extends XAdminService implements StatusService {
 	 */
 	@Override
 	public String enableOption(String cardURI, String serialNumberURI, String optionURI, String key) {
+		JMXConnector[] jmxc = new JMXConnector[1];
 		try {
-			OptionManager optionManager = getOptionManager();
+			OptionManager optionManager = getOptionManager(jmxc);
+
+			if (optionManager == null) {
+				return null;
+			}
 
 			boolean validKey = optionManager.isKeyValid(serialNumberURI, optionURI, key);
 
@@ -162,15 +187,24 @@ public class StatusServiceImpl extends XAdminService implements StatusService {
 		} catch (OptionManagerException e) {
 			log.error("Could not activate option '" + optionURI + "' on '" + cardURI + "'", e);
 			return null;
+		} finally {
+			if (jmxc[0] != null) {
+				try {
+					jmxc[0].close();
+				} catch (IOException e) {
+					// ignore
+				}
+			}
 		}
 	}
 
 	/**
 	 * Get the OptionManagerMbean or <var>null</var> if an error occurred.
 	 *
+	 * @param connector its first element receives the opened connection, which the caller closes
 	 * @return the OptionManagerMbean
 	 */
-	public OptionManager getOptionManager() {
+	public OptionManager getOptionManager(JMXConnector[] connector) {
 		JMXConnector jmxc = null;
 		try {
 			String machineIP = getServletContext().getInitParameter("MACHINE_IP");
@@ -179,6 +213,7 @@ public class StatusServiceImpl extends XAdminService implements StatusService {
 					getServletContext().getInitParameter("JMV_HEAD1_PORT"));
 
 			jmxc = JMXConnectorFactory.connect(JMX_SERVER_URL);
+			connector[0] = jmxc;
 			MBeanServerConnection server = jmxc.getMBeanServerConnection();
 
 			ObjectName objName = new ObjectName(OptionManagerMBean.MBEAN_NAME);

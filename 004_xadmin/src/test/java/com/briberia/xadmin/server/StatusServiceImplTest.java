@@ -3,8 +3,13 @@ package com.briberia.xadmin.server;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.mockito.Mockito.*;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import javax.management.remote.JMXConnector;
 import org.junit.jupiter.api.Test;
 import org.mockito.InOrder;
+import org.mockito.Mockito;
+import org.mockito.listeners.MockCreationListener;
 import com.briberia.adapter.vroom.server.mbeans.XAdminMBean;
 import com.briberia.adapters.agent.discovery.DiscoveryManagerMBean;
 import com.briberia.adapters.agent.option.*;
@@ -106,6 +111,45 @@ class StatusServiceImplTest {
             verify(options, never()).activate(anyString(), anyString());
             service.disableOption("card", "opt");
             verify(options).deactivate("card", "opt");
+        }
+    }
+
+    @Test
+    void showsThePlaceholderKeyWhenTheOptionManagerCannotBeReached() throws Exception {
+        try (Device device = new Device(options)) {
+            device.connectFails = true;
+            assertEquals("????????", service().getOptionKey("sn", "opt"));
+        }
+    }
+
+    @Test
+    void enablesNoOptionWhenTheOptionManagerCannotBeReached() throws Exception {
+        try (Device device = new Device(options)) {
+            device.connectFails = true;
+            assertNull(service().enableOption("card", "sn", "opt", "KEY"));
+        }
+    }
+
+    @Test
+    void closesTheConnectionOfEachOptionCall() throws Exception {
+        List<JMXConnector> opened = new CopyOnWriteArrayList<>();
+        MockCreationListener listener = (mock, settings) -> {
+            if (mock instanceof JMXConnector) {
+                opened.add((JMXConnector) mock);
+            }
+        };
+        Mockito.framework().addListener(listener);
+        try (Device device = new Device(options)) {
+            StatusServiceImpl service = service();
+            service.getOptionKey("sn", "opt");
+            service.enableOption("card", "sn", "opt", "WRONG");
+            service.disableOption("card", "opt");
+        } finally {
+            Mockito.framework().removeListener(listener);
+        }
+        assertEquals(3, opened.size());
+        for (JMXConnector connector : opened) {
+            verify(connector).close();
         }
     }
 
