@@ -22,6 +22,7 @@ import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -125,13 +126,7 @@ public class StatusServiceImpl extends XAdminService implements StatusService {
 		} catch (OptionManagerException e) {
 			log.error("Cannot retrive key", e);
 		} finally {
-			if (jmxc[0] != null) {
-				try {
-					jmxc[0].close();
-				} catch (IOException e) {
-					// ignore
-				}
-			}
+			IOUtils.closeQuietly(jmxc[0]);
 		}
 
 		return "????????";
@@ -146,13 +141,7 @@ public class StatusServiceImpl extends XAdminService implements StatusService {
 		} catch (OptionManagerException e) {
 			log.error("Could not deactivate option '" + optionURI + "' on '" + cardURI + "'", e);
 		} finally {
-			if (jmxc[0] != null) {
-				try {
-					jmxc[0].close();
-				} catch (IOException e) {
-					// ignore
-				}
-			}
+			IOUtils.closeQuietly(jmxc[0]);
 		}
 	}
 
@@ -188,13 +177,7 @@ public class StatusServiceImpl extends XAdminService implements StatusService {
 			log.error("Could not activate option '" + optionURI + "' on '" + cardURI + "'", e);
 			return null;
 		} finally {
-			if (jmxc[0] != null) {
-				try {
-					jmxc[0].close();
-				} catch (IOException e) {
-					// ignore
-				}
-			}
+			IOUtils.closeQuietly(jmxc[0]);
 		}
 	}
 

@@ -115,17 +115,10 @@ class StatusServiceImplTest {
     }
 
     @Test
-    void showsThePlaceholderKeyWhenTheOptionManagerCannotBeReached() throws Exception {
+    void showsThePlaceholderKeyAndEnablesNothingWhenTheOptionManagerCannotBeReached() throws Exception {
         try (Device device = new Device(options)) {
             device.connectFails = true;
             assertEquals("????????", service().getOptionKey("sn", "opt"));
-        }
-    }
-
-    @Test
-    void enablesNoOptionWhenTheOptionManagerCannotBeReached() throws Exception {
-        try (Device device = new Device(options)) {
-            device.connectFails = true;
             assertNull(service().enableOption("card", "sn", "opt", "KEY"));
         }
     }
