@@ -205,11 +205,13 @@ public class StreamConfigurationPageHandler extends VerticalPanel implements Pag
 				if(headOption.isActivated()) {
 					String validation = headOption.validate();
 					
-					// A port that failed validation is checked again against the reserved list to
-					// give a more specific message.
+					// A port that failed validation as a number is checked again against the reserved
+					// list to give a more specific message.
 					if(!(validation.equals("OK"))) {
-						int port = Integer.parseInt(headOption.portIntBox.getValue());
-						if(INVALID_PORT.contains(port)){ validation="Port reserved by the system.";}
+						if(validation.equals("Invalid port.") && headOption.portIntBox.getValue().matches("[0-9]{1,5}")) {
+							int port = Integer.parseInt(headOption.portIntBox.getValue());
+							if(INVALID_PORT.contains(port)){ validation="Port reserved by the system.";}
+						}
 						Window.alert(validation);
 						return;
 					}
@@ -232,9 +234,9 @@ public class StreamConfigurationPageHandler extends VerticalPanel implements Pag
 				@Override
 				public void onSuccess(Void result) {
 					MessageBox.alert("Stream Configuration", "Configuration applied");
-					// A new handler is loaded so that every head reloads its values from the
-					// server.
-					XAdminMediator.getInstance().loadPage(new StreamConfigurationPageHandler());// Refresh the page
+					// The page is loaded again so that every head reloads its values from the
+					// server and the heads it replaces stop polling.
+					XAdminMediator.getInstance().loadPage(StreamConfigurationPageHandler.this);// Refresh the page
 				}
 			});
 		}
@@ -402,14 +404,14 @@ public class StreamConfigurationPageHandler extends VerticalPanel implements Pag
 						
 						@Override
 						public void onFailure(Throwable error) {
-							//TODO complete failure event
+							MessageBox.alert("Error", "Unable to obtain the stream configuration<br>" + error.getMessage());
 						}
 					});
 				}
 
 				@Override
 				public void onFailure(Throwable error) {
-					// TODO complete failure event
+					MessageBox.alert("Error", "Unable to obtain the network configuration<br>" + error.getMessage());
 				}
 			});
 			
@@ -794,8 +796,10 @@ public class StreamConfigurationPageHandler extends VerticalPanel implements Pag
 						else if(streamEnabled == false){
 							setStatus(1);
 						}
-						// Re-run the method every three seconds
-						timer.schedule(3000);
+						// Re-run the method every three seconds while this head is still on the page
+						if(headOptionsList.contains(HeadOptions.this)) {
+							timer.schedule(3000);
+						}
 					}
 
 					@Override

@@ -61,9 +61,10 @@ public class VlanConfigurationPageHandler extends VerticalPanel implements PageH
 
 			@Override
 			public void onFailure(Throwable caught) {
-				// On failure the text is emptied so no stale configuration remains. No error is
-				// shown.
+				// On failure the text is emptied so no stale configuration remains, and the error
+				// is shown.
 				textArea.setText("");
+				MessageBox.alert("Error", "Unable to obtain the VLAN configuration.<br>" + caught.getMessage());
 				loadingCallback.pageLoadingCompleted();
 			}
 		});

@@ -50,6 +50,11 @@ public class DnsConfigurationPageHandler extends VerticalPanel implements PageHa
 	 * text back. It stays null until the first uncheck.
 	 */
 	private String proxyStringBackup;
+	/**
+	 * Set when the proxy request of the last apply failed, so the DNS success alert does not
+	 * replace its error.
+	 */
+	private boolean proxyApplyFailed;
 
 	private final Button button = new Button("Apply configuration");
 
@@ -73,7 +78,7 @@ public class DnsConfigurationPageHandler extends VerticalPanel implements PageHa
 
 		proxyTextBox.setWidth(PROXY_TEXTBOX_WIDTH);
 		add(proxyEnabled);
-		add(new DualPanel(proxyDescLabel, proxyTextBox, "100px100"));
+		add(new DualPanel(proxyDescLabel, proxyTextBox, PANEL_WIDTH));
 
 		add(new Spacer());
 
@@ -112,31 +117,33 @@ public class DnsConfigurationPageHandler extends VerticalPanel implements PageHa
 	public void initData(final PageLoadingCallback loadingCallback) {
 		// Non-comment lines are read in a fixed order: domain, search, first nameserver, second
 		// nameserver. Only the token after the first space is kept, and the keyword itself is not
-		// checked. For example, "domain lab.local" sets the domain box to "lab.local". Any
-		// non-comment line, even a blank one, must contain a space. Lines after the fourth are
-		// ignored.
+		// checked. For example, "domain lab.local" sets the domain box to "lab.local". Blank lines
+		// are skipped, and a line with no token after a space, such as "domain ", gives an empty
+		// value. Lines after the fourth are ignored.
 		XAdminMediator.getInstance().getDnsConfigService().getDnsConfiguration(new AsyncCallback<String>() {
 			@Override
 			public void onSuccess(String dnsConfig) {
 				String[] lines = dnsConfig.split("\n");
 				int fieldNumber = 0;
 				for (String line : lines) {
-					if (!line.startsWith("#")) {
+					String[] tokens = line.split(" ");
+					String value = tokens.length > 1 ? tokens[1] : "";
+					if (!line.startsWith("#") && line.trim().length() > 0) {
 						switch (fieldNumber) {
 							case 0:
-								domainTextBox.setText(line.split(" ")[1]);
+								domainTextBox.setText(value);
 								fieldNumber += 1;
 								break;
 							case 1:
-								searchTextBox.setText(line.split(" ")[1]);
+								searchTextBox.setText(value);
 								fieldNumber += 1;
 								break;
 							case 2 :
-								primaryAdress.setFromString(line.split(" ")[1]);
+								primaryAdress.setFromString(value);
 								fieldNumber += 1;
 								break;
 							case 3 :
-								secondaryAdress.setFromString(line.split(" ")[1]);
+								secondaryAdress.setFromString(value);
 								fieldNumber += 1;
 								break;
 						}
@@ -160,6 +167,7 @@ public class DnsConfigurationPageHandler extends VerticalPanel implements PageHa
 
 					@Override
 			        public void onFailure(Throwable caught) {
+			        	MessageBox.alert("Error", "Unable to obtain the proxy configuration.<br>" + caught.getMessage());
 			        	loadingCallback.pageLoadingCompleted();
 					}
 				});
@@ -168,6 +176,7 @@ public class DnsConfigurationPageHandler extends VerticalPanel implements PageHa
 
 			@Override
 	        public void onFailure(Throwable caught) {
+	        	MessageBox.alert("Error", "Unable to obtain the DNS configuration.<br>" + caught.getMessage());
 	        	loadingCallback.pageLoadingCompleted();
 			}
 		});
@@ -175,6 +184,7 @@ public class DnsConfigurationPageHandler extends VerticalPanel implements PageHa
 
 	private class ApplyConfigurationButtonListener extends ButtonListenerAdapter {
 		public void onClick(Button button, EventObject e) {
+			proxyApplyFailed = false;
 
 			// Writes the same four "keyword value" lines, in the order initData reads them, so a
 			// reload fills the same fields.
@@ -199,16 +209,20 @@ public class DnsConfigurationPageHandler extends VerticalPanel implements PageHa
 
 				@Override
 				public void onSuccess(Void result) {
-					MessageBox.alert("DNS and proxy configuration", "The configuration has been applied.");
+					if (!proxyApplyFailed) {
+						MessageBox.alert("DNS and proxy configuration", "The configuration has been applied.");
+					}
 				}
 			});
 
 	        // This request is sent without waiting for the DNS request, and the two may finish in
-	        // either order. The alerts above report only the DNS request.
+	        // either order. Its failure is shown and keeps the DNS success alert above from showing.
 	        XAdminMediator.getInstance().getDnsConfigService().setProxyConfiguration(proxyTextBox.getText(), new AsyncCallback<Void>() {
 
 				@Override
 		        public void onFailure(Throwable caught) {
+		        	proxyApplyFailed = true;
+		        	MessageBox.alert("Error", "Unable to apply proxy configuration changes.<br>"+caught.getMessage());
 				}
 
 				@Override
