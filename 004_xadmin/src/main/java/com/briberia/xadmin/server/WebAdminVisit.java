@@ -648,17 +648,9 @@ public class WebAdminVisit implements Serializable {
 
 
     public Integer getNbOfActiveHead() {
-        String frameModelId = NativeInfo.getFrameModelId();
-        if (StringUtils.equals("UNKNOWN_FRAME_ID", frameModelId)) {
-            try {
-                frameModelId = getDAQManagementMBean().getFrameType();
-            } catch (ServiceException e) {
-                log.error("Cannot get DAQ Management MBean", e);
-            }
-        }
-        FrameModel frameModel = FrameModelFactory.getModel(frameModelId);
+        FrameModel frameModel = FrameModelFactory.getModel(NativeInfo.getFrameModelId());
         if (frameModel == null) {
-            log.error("getNbOfActiveHead - couldn't retrieve the frame model for id: '" + frameModelId + "'.");
+            log.error("getNbOfActiveHead - couldn't retrieve the frame model for id: '" + NativeInfo.getFrameModelId() + "'.");
             return 0;
         }
         return frameModel.getNbOfActiveHead();

@@ -115,23 +115,17 @@ class DataServletsTest {
     }
 
     @Test
-    void activationWithoutAnActivationIsABadRequest() throws Exception {
-        MockHttpServletResponse response = new MockHttpServletResponse();
+    void activationWithoutAnActivationOrAUriIsABadRequest() throws Exception {
+        MockHttpServletResponse noActivation = new MockHttpServletResponse();
+        MockHttpServletResponse noUri = new MockHttpServletResponse();
         try (Device device = new Device(dsi, alarms)) {
-            Device.init(new DataActivationService()).service(request("POST", "uri", "kx://data"), response);
+            Device.init(new DataActivationService()).service(request("POST", "uri", "kx://data"), noActivation);
+            Device.init(new DataActivationService()).service(request("POST", "activation", "activate"), noUri);
         }
-        assertEquals(400, response.getStatus());
+        assertEquals(400, noActivation.getStatus());
+        assertEquals(400, noUri.getStatus());
+        assertEquals("The data URI is missing", noUri.getErrorMessage());
         verifyNoInteractions(dsi, alarms);
-    }
-
-    @Test
-    void activationWithoutAUriIsABadRequest() throws Exception {
-        MockHttpServletResponse response = new MockHttpServletResponse();
-        try (Device device = new Device(dsi, alarms)) {
-            Device.init(new DataActivationService()).service(request("POST", "activation", "activate"), response);
-        }
-        assertEquals(400, response.getStatus());
-        assertEquals("The data URI is missing", response.getErrorMessage());
     }
 
     @Test

@@ -103,10 +103,9 @@ class WebAdminVisitTest {
             assertEquals(LookAndFeelTransferObject.EV_STYLESHEET_NAME, look.getStylesheetName());
             when(daq.getFrameType()).thenReturn("6");
             assertTrue(visit.getFrameModel().isFrameModelAXO2());
-            assertEquals(2, visit.getNbOfActiveHead());
+            assertEquals(0, visit.getNbOfActiveHead()); // the unit's own model is unknown
             when(daq.getFrameType()).thenReturn("42");
             assertFalse(visit.getFrameModel().isFrameModelAXO2());
-            assertEquals(0, visit.getNbOfActiveHead());
         }
     }
 
