@@ -19,7 +19,7 @@ public interface PageContentService extends RemoteService {
     public NetworkConfigTransferObject getNetworkConfigTransferObject() throws XAdminException;
     public void saveSystemConfig(NetworkConfigTransferObject config, DateTimeTransferObject dto) throws XAdminException;
     public NetworkConfigTransferObject toggleExpansion(boolean shouldExpandEs) throws XAdminException;
-    public DateTimeTransferObject getTimeDate();
+    public DateTimeTransferObject getTimeDate() throws XAdminException;
     public boolean hasPendingChanges();
     public boolean changesNeedReboot();
     /**

@@ -386,7 +386,7 @@ public class PageContentServiceImpl extends XAdminService implements PageContent
         return getNetworkConfigTransferObject();
     }
 
-    public DateTimeTransferObject getTimeDate(){
+    public DateTimeTransferObject getTimeDate() throws XAdminException{
 
         DateTimeTransferObject transferObject = new DateTimeTransferObject();
 
@@ -411,6 +411,7 @@ public class PageContentServiceImpl extends XAdminService implements PageContent
             }
         }catch(XAdminException e){
             e.printStackTrace();
+            throw e;
         }
         return transferObject;
     }

@@ -197,11 +197,12 @@ class PageContentServiceImplTest {
     }
 
     @Test
-    void aSaveThatCannotReadTheSettingsFails() throws Exception {
+    void aSaveOrReadThatCannotReachTheSettingsFails() throws Exception {
         doThrow(new IllegalStateException("Connection refused")).when(xadmin).poke();
         try (Device device = new Device()) { // nor can the unit's XAdmin MBean be found again
             assertEquals("Cannot get the XAdminMBean proxy.", assertThrows(XAdminException.class,
                     () -> service().saveSystemConfig(new NetworkConfigTransferObject(), new DateTimeTransferObject())).getMessage());
+            assertThrows(XAdminException.class, () -> service().getTimeDate());
         }
     }
 
