@@ -133,13 +133,17 @@ public class StatusServiceImpl extends XAdminService implements StatusService {
 	}
 
 	@Override
-	public void disableOption(String cardURI, String optionURI) {
+	public void disableOption(String cardURI, String optionURI) throws XAdminException {
 		JMXConnector[] jmxc = new JMXConnector[1];
 		try {
 			OptionManager optionManager = getOptionManager(jmxc);
+			if (optionManager == null) {
+				throw new XAdminException("The option manager cannot be reached.");
+			}
 			optionManager.deactivate(cardURI, optionURI);
 		} catch (OptionManagerException e) {
 			log.error("Could not deactivate option '" + optionURI + "' on '" + cardURI + "'", e);
+			throw new XAdminException(e.getMessage(), e);
 		} finally {
 			IOUtils.closeQuietly(jmxc[0]);
 		}

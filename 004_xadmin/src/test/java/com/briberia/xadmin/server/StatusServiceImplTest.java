@@ -111,15 +111,18 @@ class StatusServiceImplTest {
             verify(options, never()).activate(anyString(), anyString());
             service.disableOption("card", "opt");
             verify(options).deactivate("card", "opt");
+            doThrow(new OptionManagerException("not active")).when(options).deactivate("card", "none");
+            assertEquals("not active", assertThrows(XAdminException.class, () -> service.disableOption("card", "none")).getMessage());
         }
     }
 
     @Test
-    void showsThePlaceholderKeyAndEnablesNothingWhenTheOptionManagerCannotBeReached() throws Exception {
+    void showsThePlaceholderKeyAndChangesNoOptionWhenTheOptionManagerCannotBeReached() throws Exception {
         try (Device device = new Device(options)) {
             device.connectFails = true;
             assertEquals("????????", service().getOptionKey("sn", "opt"));
             assertNull(service().enableOption("card", "sn", "opt", "KEY"));
+            assertThrows(XAdminException.class, () -> service().disableOption("card", "opt"));
         }
     }
 

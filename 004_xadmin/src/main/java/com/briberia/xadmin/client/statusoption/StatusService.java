@@ -49,7 +49,7 @@ public interface StatusService extends RemoteService {
 	/**
 	 * Disable card option
 	 */
-	void disableOption(String cardURI, String optionURI);
+	void disableOption(String cardURI, String optionURI) throws XAdminException;
 	
 	/**
 	 * Reset the card in the specified slot
