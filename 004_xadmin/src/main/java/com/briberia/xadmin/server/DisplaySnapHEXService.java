@@ -16,6 +16,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -116,11 +117,7 @@ public class DisplaySnapHEXService extends HttpServlet {
             throw new IOException("Could not get DAQManagementMBean: " + e.getMessage());
         } finally {
         	// The snapshot file is closed and deleted once the dump is written, or when it fails.
-        	if (fin != null) {
-        		try {
-        			fin.close();
-        		} catch (IOException e) {}
-        	}
+        	IOUtils.closeQuietly(fin);
         	if (snap != null) {
         		snap.delete(); // remove temporary file
         	}

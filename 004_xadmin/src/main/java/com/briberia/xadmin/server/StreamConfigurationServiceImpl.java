@@ -79,7 +79,8 @@ public class StreamConfigurationServiceImpl extends XAdminService implements
 	@Override
 	public void setStreamConfiguration(String configuration) throws XAdminException {
 		// both sides' modes (fields 1 and 7) are needed below: a shorter line is not saved
-		if (configuration.split("[;]").length < 7) {
+		String[] tokens = configuration.split("[;]");
+		if (tokens.length < 7) {
 			throw new XAdminException("Invalid STREAM configuration.");
 		}
 		File configurationFile = new File(CONF_FILE);
@@ -92,7 +93,6 @@ public class StreamConfigurationServiceImpl extends XAdminService implements
 		}
 
 		// don't start nor restart the stream if both side mode is disabled.
-		String[] tokens = configuration.split("[;]");
 		if (tokens[0].equals("nostream") && tokens[6].equals("nostream")) {
 			int exitCode = ProcessUtil.loadProcess(SCRIPT_STOP, "headstreaming");
 			if (exitCode != 0) {
