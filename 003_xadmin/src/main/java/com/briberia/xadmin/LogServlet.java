@@ -401,7 +401,7 @@ public class LogServlet extends HttpServlet {
         try {
             jmxc = JMXConnectorFactory.connect(MBeanUtils.getURL(ip, port));
             MBeanServerConnection server = jmxc.getMBeanServerConnection();
-            LogManagerMBean logManager = (LogManagerMBean) MBeanUtils.getMBeanProxy(server, strMBeanName, LogManagerMBean.class);
+            LogManagerMBean logManager = MBeanUtils.getMBeanProxy(server, strMBeanName, LogManagerMBean.class);
             if (persist) {
                 logManager.persistLoggerLevel(className, level);
             } else {

@@ -82,7 +82,7 @@ public class ScreenCaptureServlet extends HttpServlet
 
 				// Parsed inside the try, so a non-numeric head is logged and answered with 500.
 				int headNo = Integer.parseInt(head);
-				HeadProxyMBean headProxy = (HeadProxyMBean) MBeanUtils
+				HeadProxyMBean headProxy = MBeanUtils
 						.getMBeanProxy(server, HeadProxyMBean.MBEAN_NAME
 								+ headNo, HeadProxyMBean.class);
 
