@@ -32,5 +32,5 @@ public interface StreamingDictionary {
      * Base plus a program number (0 to 65535) spans 100000 to 165535, far above any PID.
      */
     int PSI_PID_BASE_FILTERING = 100000;
-    int PSI_PID_MAX_FILTERING = 100000 + MAX_PROGRAM_NUMBER;
+    int PSI_PID_MAX_FILTERING = PSI_PID_BASE_FILTERING + MAX_PROGRAM_NUMBER;
 }
