@@ -7,6 +7,7 @@ import com.briberia.adapter.vroom.util.snapshot.SnapshotConfigurationItem;
 import com.briberia.adapter.vroom.util.snapshot.SnapshotHeadPortItem;
 import com.briberia.adapter.vroom.util.snapshot.SnapshotItem;
 import com.briberia.adapter.vroom.util.snapshot.SystemSnapshotConfig;
+import com.briberia.xadmin.client.XAdminException;
 
 /**
  * Stands in for the device's XAdmin MBean (Vroom process): a LocalXAdmin with the frame's system
@@ -46,12 +47,14 @@ public class StandinXAdmin extends LocalXAdmin {
             for (String peer : frame.list("peers", ",")) {
                 String address = peer.split(":")[0];
                 if (!Boolean.parseBoolean(frame.get("peer." + address + ".responding", "true"))) {
-                    throw new VroomException("Unit " + address + " of the cluster is not responding.", 2);
+                    throw new VroomException("Unit " + address + " of the cluster is not responding.",
+                            XAdminException.MUST_FORCE_CLUSTER);
                 }
             }
             for (Frame.Slot slot : frame.slots) {
                 if (slot.card != null && !Boolean.parseBoolean(frame.get("card." + slot.card.id + ".responding", "true"))) {
-                    throw new VroomException("The card in slot " + slot.hard + " is not responding.", 3);
+                    throw new VroomException("The card in slot " + slot.hard + " is not responding.",
+                            XAdminException.MUST_FORCE_SYSTEM);
                 }
             }
         }
