@@ -69,7 +69,7 @@ class MemoryViewersTest {
 
     private static Object rawmem(InvocationOnMock i) throws IOException {
         ((StringWriter) i.getArgument(1)).write("<in> & out");
-        return ((Object) i.getArgument(0)) instanceof String[] ? 0 : 2;
+        return i.getArgument(0) instanceof String[] ? 0 : 2;
     }
 
     @Test
