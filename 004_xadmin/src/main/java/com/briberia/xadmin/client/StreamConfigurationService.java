@@ -13,7 +13,7 @@ public interface StreamConfigurationService extends RemoteService {
 
 	public void setStreamConfiguration(String configuration) throws XAdminException;
 
-	public boolean getStreamState(final String nameXml, final int aggregator) throws IOException;
+	public boolean getStreamState(final String host, final int port) throws IOException;
 
 	public boolean isLicenseEnabled();
 

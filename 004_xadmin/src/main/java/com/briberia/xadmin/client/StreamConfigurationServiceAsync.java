@@ -13,7 +13,7 @@ public interface StreamConfigurationServiceAsync {
 
 	public void setStreamConfiguration(String configuration, AsyncCallback<Void> callback);
 
-	public void getStreamState(final String nameXml, final int aggregator, final AsyncCallback<Boolean> callback)
+	public void getStreamState(final String host, final int port, final AsyncCallback<Boolean> callback)
 			throws IOException;
 	
 	public void isLicenseEnabled(AsyncCallback<Boolean> callback);
