@@ -287,13 +287,13 @@ public class SideMenu extends Panel {
 			}
 
 			boolean couldTryToForce = false;
-			int errorCode = -1;
+			int errorCode = XAdminException.UNDEFINED;
 			// Forcing is offered only on an unforced attempt and only for error codes 2 and 3.
 			if (!force && caught instanceof XAdminException) {
 				XAdminException xAdminException = (XAdminException) caught;
 				errorCode = xAdminException.getErrorCode();
 				// 2: multiviewers in the cluster not responding, 3: cards in the system not responding
-				if (errorCode == 2 || errorCode == 3) {
+				if (errorCode == XAdminException.MUST_FORCE_CLUSTER || errorCode == XAdminException.MUST_FORCE_SYSTEM) {
 					couldTryToForce = true;
 				}
 			}
@@ -313,13 +313,13 @@ public class SideMenu extends Panel {
 				};
 
 				String message = null;
-				if (errorCode == 2) {
+				if (errorCode == XAdminException.MUST_FORCE_CLUSTER) {
 					message = "Some multiviewers in this cluster are not responding."
 							+ "<br>Forcing this action will break the cluster configuration."
 							+ "<br>If possible, make sure all multiviewers are online before proceeding."
 							+ "<br>Are you sure you want to force these changes?"
 							+ "<br><font color='red'>(If you click Yes, then you will need to rebuild the cluster configuration.)</font>";
-				} else if (errorCode == 3) {
+				} else if (errorCode == XAdminException.MUST_FORCE_SYSTEM) {
 					message = "Some cards in this system are not responding."
 							+ "<br>Forcing this action will break the system configuration."
 							+ "<br>If possible, make sure all cards are online before proceeding."
