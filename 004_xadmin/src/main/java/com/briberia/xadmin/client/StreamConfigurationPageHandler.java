@@ -468,8 +468,8 @@ public class StreamConfigurationPageHandler extends VerticalPanel implements Pag
 			// The server string holds six basic fields per head for both heads, then three
 			// advanced fields per head. Head 1 therefore reads basic fields 6 to 11 and advanced
 			// fields 15 to 17, so the string must have at least 18 fields or indexing fails.
-			int off = 6;// Offset in regard to the head number and the total number of options per head
-			int off2 = 3;// Offset for the advanced options
+			int off = NB_OPTIONS_CONFIGURATION_FILE;// Offset in regard to the head number and the total number of options per head
+			int off2 = NB__ADVANCED_OPTIONS_CONFIGURATION_FILE;// Offset for the advanced options
 			// Split server answer to fill the form
 			// chain values scheme:
 			// enable_value;resolution_value;bitrate_value;destIp_value;port_value;interface_value
