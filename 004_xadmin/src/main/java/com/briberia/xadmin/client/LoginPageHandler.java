@@ -67,7 +67,7 @@ public class LoginPageHandler extends Panel implements PageHandler {
                 int keyCode = keyEvent.getNativeKeyCode();
                 // Backspace is code 8, below 32, so it must return here or the printable-range
                 // check would cancel it.
-                if(keyCode == 8) return; // Let the backspace key pass.
+                if(keyCode == KeyCodes.KEY_BACKSPACE) return; // Let the backspace key pass.
                 if(keyCode == KeyCodes.KEY_ENTER) {
                     // Enter is code 13, also below 32, so after this login attempt the key is
                     // still cancelled below.

@@ -77,7 +77,7 @@ public class PasswordPageHandler extends Panel implements PageHandler {
                 int keyCode = keyEvent.getNativeKeyCode();
                 // Backspace is code 8, below 32, so it must return before the range check cancels
                 // it.
-                if(keyCode == 8) return; // Let the backspace key pass.
+                if(keyCode == KeyCodes.KEY_BACKSPACE) return; // Let the backspace key pass.
                 if(keyCode == KeyCodes.KEY_ENTER) {
                     // Enter is code 13, so after save the key still falls into the cancel branch
                     // below.
