@@ -51,7 +51,7 @@ public class DiscoveryPageHandler extends FlexTable implements PageHandler {
      * The RPC proxy from GWT.create also implements ServiceDefTarget, which is why the cast on the
      * next line is valid.
      */
-    private final StatusServiceAsync service = (StatusServiceAsync) GWT.create(StatusService.class);
+    private final StatusServiceAsync service = GWT.create(StatusService.class);
     private final ServiceDefTarget endpoint = (ServiceDefTarget) service;
     private final List<SlotPanel> slots = new ArrayList<SlotPanel>();
 

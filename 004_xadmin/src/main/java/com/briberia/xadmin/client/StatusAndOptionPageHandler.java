@@ -33,7 +33,7 @@ public class StatusAndOptionPageHandler extends FlexTable implements PageHandler
 	/**
 	 * Requests go to the module base URL plus "StatusService".
 	 */
-	private final StatusServiceAsync service = (StatusServiceAsync) GWT.create(StatusService.class);
+	private final StatusServiceAsync service = GWT.create(StatusService.class);
 
 	private final ServiceDefTarget endpoint;
 

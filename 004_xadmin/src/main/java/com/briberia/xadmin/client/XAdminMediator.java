@@ -41,14 +41,14 @@ public class XAdminMediator implements PageHandler.PageLoadingCallback
 	 * Each proxy is bound in the constructor to the module base URL plus its service name, e.g.
 	 * base URL + "PageContentService".
 	 */
-	private final PageContentServiceAsync pageContentService = (PageContentServiceAsync) GWT.create(PageContentService.class);
-	private final StatusServiceAsync      statusService = (StatusServiceAsync) GWT.create(StatusService.class);
-	private final LookAndFeelServiceAsync  lookAndFeelService = (LookAndFeelServiceAsync) GWT.create(LookAndFeelService.class);	
-	private final UpgradeMessageServiceAsync upgradeService = (UpgradeMessageServiceAsync) GWT.create(UpgradeMessageService.class);
-	private final RebootServiceAsync rebootService = (RebootServiceAsync) GWT.create(RebootService.class);
-	private final VlanConfigurationServiceAsync vlanConfigurationService = (VlanConfigurationServiceAsync) GWT.create(VlanConfigurationService.class);
-	private final StreamConfigurationServiceAsync streamConfigurationService = (StreamConfigurationServiceAsync) GWT.create(StreamConfigurationService.class);
-	private final DnsConfigurationServiceAsync dnsConfigurationService = (DnsConfigurationServiceAsync) GWT.create(DnsConfigurationService.class);	
+	private final PageContentServiceAsync pageContentService = GWT.create(PageContentService.class);
+	private final StatusServiceAsync      statusService = GWT.create(StatusService.class);
+	private final LookAndFeelServiceAsync  lookAndFeelService = GWT.create(LookAndFeelService.class);	
+	private final UpgradeMessageServiceAsync upgradeService = GWT.create(UpgradeMessageService.class);
+	private final RebootServiceAsync rebootService = GWT.create(RebootService.class);
+	private final VlanConfigurationServiceAsync vlanConfigurationService = GWT.create(VlanConfigurationService.class);
+	private final StreamConfigurationServiceAsync streamConfigurationService = GWT.create(StreamConfigurationService.class);
+	private final DnsConfigurationServiceAsync dnsConfigurationService = GWT.create(DnsConfigurationService.class);	
 
 	private SideMenu sideMenu;
 	private Panel mainPanel;
