@@ -480,7 +480,7 @@ public class SystemConfigPageHandler extends VerticalPanel implements PageHandle
             }
         }
         for (int x = 0; x < cardIPs.length; x++) {
-            if (cardIPs[x] != null && !cardIPs[x].equals("") && !cardIPs[x].equals("0.0.0.0")) {
+            if (cardIPs[x] != null && !cardIPs[x].equals("") && !cardIPs[x].equals(UNCONFIGURED_IP)) {
                 for (int y = x + 1; y < cardIPs.length; y++) {
                     if (cardIPs[y] != null && cardIPs[x].equals(cardIPs[y])) {
                         throw new InvalidValue(DUPLICATE_IP_MESSAGE);
