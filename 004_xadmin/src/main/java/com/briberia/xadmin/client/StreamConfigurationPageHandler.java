@@ -251,7 +251,7 @@ public class StreamConfigurationPageHandler extends VerticalPanel implements Pag
 		// Panels definition
 		private VerticalPanel headVP = new VerticalPanel();
 
-		private HorizontalPanel headHPproxy = new HorizontalPanel();
+		private HorizontalPanel headHPResolution = new HorizontalPanel();
 		private HorizontalPanel headHPEncodingModes = new HorizontalPanel();
 		private HorizontalPanel headHPTransfertModes = new HorizontalPanel();
 		private HorizontalPanel headHPRateEncodingModes = new HorizontalPanel();
@@ -259,7 +259,7 @@ public class StreamConfigurationPageHandler extends VerticalPanel implements Pag
 		private HorizontalPanel multicastHP = new HorizontalPanel();
 		private HorizontalPanel rtspHP = new HorizontalPanel();
 
-		private VerticalPanel headVPproxy = new VerticalPanel();
+		private VerticalPanel headVPResolution = new VerticalPanel();
 		private VerticalPanel headVPValues = new VerticalPanel();
 		private VerticalPanel headVPEncoding = new VerticalPanel();
 		private VerticalPanel headVPTransfert = new VerticalPanel();
@@ -643,8 +643,8 @@ public class StreamConfigurationPageHandler extends VerticalPanel implements Pag
 			headVP.add(headEnabled);
 			headVP.add(new Spacer());
 
-			headVPproxy.setWidth(labelWidth);
-			headVPproxy.add(new Label("Output resolution:"));
+			headVPResolution.setWidth(labelWidth);
+			headVPResolution.add(new Label("Output resolution:"));
 
 			headVPValues.add(streamFullHD);
 			headVPValues.add(streamHD);
@@ -653,9 +653,9 @@ public class StreamConfigurationPageHandler extends VerticalPanel implements Pag
 			headVPValues.add(streamNTSC);
 			headVPValues.add(streamPAL);
 			
-			headHPproxy.add(headVPproxy);
-			headHPproxy.add(headVPValues);
-			headVP.add(headHPproxy);
+			headHPResolution.add(headVPResolution);
+			headHPResolution.add(headVPValues);
+			headVP.add(headHPResolution);
 
 			headVP.add(new Spacer());
 			
