@@ -50,20 +50,20 @@ public class FontUploadPageHandler extends VerticalPanel implements PageHandler 
                     uploadStatusPanel.add(html);
 
                     // Successful font upload widget
-                    HorizontalPanel upgradeSuccessfulWidget = new HorizontalPanel();
+                    HorizontalPanel uploadSuccessfulWidget = new HorizontalPanel();
 
-                    upgradeSuccessfulWidget.setHorizontalAlignment(HorizontalPanel.ALIGN_LEFT);
-                    upgradeSuccessfulWidget.setVerticalAlignment(HasVerticalAlignment.ALIGN_MIDDLE);
-                    upgradeSuccessfulWidget.setSpacing(5);
+                    uploadSuccessfulWidget.setHorizontalAlignment(HorizontalPanel.ALIGN_LEFT);
+                    uploadSuccessfulWidget.setVerticalAlignment(HasVerticalAlignment.ALIGN_MIDDLE);
+                    uploadSuccessfulWidget.setSpacing(5);
                     Image okIcon = new Image("images/Ok.png");
-                    upgradeSuccessfulWidget.add(okIcon);
-                    upgradeSuccessfulWidget.add(new HTML("Font uploaded correctly"));
+                    uploadSuccessfulWidget.add(okIcon);
+                    uploadSuccessfulWidget.add(new HTML("Font uploaded correctly"));
                     // The alignment applies to widgets added afterwards, so only the restart
                     // button is right-aligned.
-                    upgradeSuccessfulWidget.setHorizontalAlignment(HorizontalPanel.ALIGN_RIGHT);
-                    upgradeSuccessfulWidget.add(new Button("Restart unit", new RebootPageHandler.RebootClickHandler()));
+                    uploadSuccessfulWidget.setHorizontalAlignment(HorizontalPanel.ALIGN_RIGHT);
+                    uploadSuccessfulWidget.add(new Button("Restart unit", new RebootPageHandler.RebootClickHandler()));
 
-                    uploadStatusPanel.add(upgradeSuccessfulWidget);
+                    uploadStatusPanel.add(uploadSuccessfulWidget);
                 }
             }
         }
