@@ -68,7 +68,7 @@ public class FramePanel extends Panel {
         setMargins(0);
         setStyleName("frame-header");
         setBorder(false);
-        setWidth(700);
+        setWidth(StatusAndOptionPageHandler.WIDTH);
         
         StringBuffer frameLabel = new StringBuffer();
         frameLabel.append("<table class=\"frame-header\"><tr><td>");
