@@ -122,7 +122,7 @@ public class DataService extends HttpServlet {
 				// Each parameter name is taken as a URI and its values as the method names. This
 				// makes one task per URI.
 				for (;enumeration.hasMoreElements();) {
-					String name = (String) enumeration.nextElement();
+					String name = enumeration.nextElement();
 					log.debug("doPost "+name);
 					String[] values = request.getParameterValues(name);
 						
@@ -160,7 +160,7 @@ public class DataService extends HttpServlet {
 	}
     
     private DSIManagementMBean getDSIManagementMBean() throws ServiceException {
-		DSIManagementMBean dsiManagement = (DSIManagementMBean) JmxConnectionManager
+		DSIManagementMBean dsiManagement = JmxConnectionManager
 				.getInstance().getMBeanProxy(
 						MBeanUtils.getURL(getServletContext()
 								.getInitParameter("MACHINE_IP"), "8084"),

@@ -196,7 +196,7 @@ public class DisplaySnapHEXService extends HttpServlet {
     }
     
     private DAQManagementMBean getDAQManagementMBean() throws ServiceException {
-        DAQManagementMBean daqManagement = (DAQManagementMBean) JmxConnectionManager.getInstance().getMBeanProxy(
+        DAQManagementMBean daqManagement = JmxConnectionManager.getInstance().getMBeanProxy(
                 MBeanUtils.getURL(getServletContext().getInitParameter("MACHINE_IP"), "8084"),
                 DAQManagementMBean.MBEAN_NAME, DAQManagementMBean.class, 1000);
         return daqManagement;

@@ -326,7 +326,7 @@ public class PageContentServiceImpl extends XAdminService implements PageContent
 
             for(int cardIndex = 0 ; cardIndex < cardIPs.length; cardIndex++){
                 if(networkConfig.getCardNetworkConfigurations().size() > cardIndex){
-                    CardNetworkConfigurationTransferObject cardNetworkConfiguration = (CardNetworkConfigurationTransferObject) networkConfig.getCardNetworkConfigurations().get(cardIndex);
+                    CardNetworkConfigurationTransferObject cardNetworkConfiguration = networkConfig.getCardNetworkConfigurations().get(cardIndex);
                     String ip = cardNetworkConfiguration.getIpAddress();
                     cardIPs[cardIndex].setIpAddress(new IPv4Address(ip));
 

@@ -86,7 +86,7 @@ public class StatusServiceImpl extends XAdminService implements StatusService {
 			jmxc = JMXConnectorFactory.connect(VROOM_JMX_SERVER_URL);
 			MBeanServerConnection server = jmxc.getMBeanServerConnection();
 
-			ExecutiveManagementMBean executiveManagement = (ExecutiveManagementMBean) MBeanUtils
+			ExecutiveManagementMBean executiveManagement = MBeanUtils
 					.getMBeanProxy(server, ExecutiveManagementMBean.MBEAN_NAME,
 							ExecutiveManagementMBean.class);
 

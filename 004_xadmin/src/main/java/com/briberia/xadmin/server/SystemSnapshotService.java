@@ -103,7 +103,7 @@ public class SystemSnapshotService extends HttpServlet {
             return true;
         }
         try {
-            ExecutiveManagementMBean executiveManagement = (ExecutiveManagementMBean) JmxConnectionManager.getInstance().getMBeanProxy(
+            ExecutiveManagementMBean executiveManagement = JmxConnectionManager.getInstance().getMBeanProxy(
                     MBeanUtils.getURL(machineIP, "8086"),
                     ExecutiveManagementMBean.MBEAN_NAME,
                     ExecutiveManagementMBean.class, 1000);
@@ -201,7 +201,7 @@ public class SystemSnapshotService extends HttpServlet {
             try {
                 jmxc = JMXConnectorFactory.connect(JMX_SERVER_URL);
                 MBeanServerConnection server = jmxc.getMBeanServerConnection();
-                ExecutiveManagementMBean executiveManagement = (ExecutiveManagementMBean) MBeanUtils.getMBeanProxy(server,
+                ExecutiveManagementMBean executiveManagement = MBeanUtils.getMBeanProxy(server,
                         ExecutiveManagementMBean.MBEAN_NAME,
                         ExecutiveManagementMBean.class);
 
@@ -312,7 +312,7 @@ public class SystemSnapshotService extends HttpServlet {
         try {
             jmxc = JMXConnectorFactory.connect(JMX_SERVER_URL);
             MBeanServerConnection server = jmxc.getMBeanServerConnection();
-            DAQManagementMBean daqManagement = (DAQManagementMBean) MBeanUtils.getMBeanProxy(server,
+            DAQManagementMBean daqManagement = MBeanUtils.getMBeanProxy(server,
                     DAQManagementMBean.MBEAN_NAME,
                     DAQManagementMBean.class);
 
@@ -348,7 +348,7 @@ public class SystemSnapshotService extends HttpServlet {
     public void addDatabaseSnapshot(String machineIP, ZipOutputStream out) throws Exception {
 
         // call getDatabaseSnapshoot on the vroom mbean. Always request it from the local vroom
-        XAdminMBean xadminMBean = (XAdminMBean) JmxConnectionManager.getInstance().getMBeanProxy(
+        XAdminMBean xadminMBean = JmxConnectionManager.getInstance().getMBeanProxy(
                 MBeanUtils.getURL("127.0.0.1", "8086"),
                 XAdminMBean.MBEAN_NAME,
                 XAdminMBean.class, 1000);
@@ -368,7 +368,7 @@ public class SystemSnapshotService extends HttpServlet {
         try {
             jmxc = JMXConnectorFactory.connect(JMX_SERVER_URL);
             MBeanServerConnection server = jmxc.getMBeanServerConnection();
-            ExecutiveManagementMBean executiveManagement = (ExecutiveManagementMBean) MBeanUtils.getMBeanProxy(server,
+            ExecutiveManagementMBean executiveManagement = MBeanUtils.getMBeanProxy(server,
                     ExecutiveManagementMBean.MBEAN_NAME,
                     ExecutiveManagementMBean.class);
             return executiveManagement.getSystemName();
@@ -399,7 +399,7 @@ public class SystemSnapshotService extends HttpServlet {
             JMXServiceURL VROOM_JMX_SERVER_URL = MBeanUtils.getURL(address.getHostAddress(), vroomPort);
             jmxc = JMXConnectorFactory.connect(VROOM_JMX_SERVER_URL);
             MBeanServerConnection server = jmxc.getMBeanServerConnection();
-            ExecutiveManagementMBean executiveManagement = (ExecutiveManagementMBean) MBeanUtils.getMBeanProxy(server,
+            ExecutiveManagementMBean executiveManagement = MBeanUtils.getMBeanProxy(server,
                     ExecutiveManagementMBean.MBEAN_NAME,
                     ExecutiveManagementMBean.class);
 
@@ -476,7 +476,7 @@ public class SystemSnapshotService extends HttpServlet {
         try {
             jmxc = JMXConnectorFactory.connect(JMX_SERVER_URL);
             MBeanServerConnection server = jmxc.getMBeanServerConnection();
-            HeadProxyMBean headProxy = (HeadProxyMBean) MBeanUtils.getMBeanProxy(server,
+            HeadProxyMBean headProxy = MBeanUtils.getMBeanProxy(server,
                     HeadProxyMBean.MBEAN_NAME + headNumber,
                     HeadProxyMBean.class);
 
@@ -691,7 +691,7 @@ public class SystemSnapshotService extends HttpServlet {
     }
 
     private DAQManagementMBean getDAQManagementMBean(InetAddress address) throws ServiceException {
-        DAQManagementMBean daqManagement = (DAQManagementMBean) JmxConnectionManager.getInstance().getMBeanProxy(
+        DAQManagementMBean daqManagement = JmxConnectionManager.getInstance().getMBeanProxy(
                 MBeanUtils.getURL(address.getHostAddress(), "8084"),
                 DAQManagementMBean.MBEAN_NAME,
                 DAQManagementMBean.class, 1000);
@@ -700,7 +700,7 @@ public class SystemSnapshotService extends HttpServlet {
     }
 
     private XAdminMBean getXAdminMBean() throws ServiceException {
-        XAdminMBean xadminMBean = (XAdminMBean) JmxConnectionManager.getInstance().getMBeanProxy(
+        XAdminMBean xadminMBean = JmxConnectionManager.getInstance().getMBeanProxy(
                 MBeanUtils.getURL(getServletContext().getInitParameter("MACHINE_IP"), "8086"),
                 XAdminMBean.MBEAN_NAME,
                 XAdminMBean.class, 1000);

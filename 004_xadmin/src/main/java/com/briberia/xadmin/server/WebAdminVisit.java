@@ -96,7 +96,7 @@ public class WebAdminVisit implements Serializable {
         }
 
         try {
-            return (XAdminMBean) JmxConnectionManager.getInstance().getMBeanProxy(
+            return JmxConnectionManager.getInstance().getMBeanProxy(
                     MBeanUtils.getURL(machineIP, "8086"), XAdminMBean.MBEAN_NAME, XAdminMBean.class, 1000);
         } catch (Exception e) {
             throw new XAdminException("Cannot get the XAdminMBean proxy.", e);
@@ -334,7 +334,7 @@ public class WebAdminVisit implements Serializable {
     }
 
     private DAQManagementMBean getDAQManagementMBean() throws ServiceException {
-        DAQManagementMBean daqManagement = (DAQManagementMBean) JmxConnectionManager
+        DAQManagementMBean daqManagement = JmxConnectionManager
                 .getInstance().getMBeanProxy(MBeanUtils.getURL(machineIP, "8084"),
                         DAQManagementMBean.MBEAN_NAME,
                         DAQManagementMBean.class,
@@ -343,7 +343,7 @@ public class WebAdminVisit implements Serializable {
     }
 
     private DiscoveryManagerMBean getDiscoveryManagerMBean() throws ServiceException {
-        DiscoveryManagerMBean discoveryManager = (DiscoveryManagerMBean) JmxConnectionManager.getInstance()
+        DiscoveryManagerMBean discoveryManager = JmxConnectionManager.getInstance()
                 .getMBeanProxy(MBeanUtils.getURL(machineIP, "8084"),
                         DiscoveryManagerMBean.MBEAN_NAME,
                         DiscoveryManagerMBean.class,
