@@ -191,16 +191,14 @@ public class DataActivationService extends HttpServlet {
     private DSIManagementMBean getDSIManagementMBean() throws ServiceException {
         // Builds a new proxy on every call, for the host named by the MACHINE_IP init parameter on
         // port 8084. The getter above caches it.
-        DSIManagementMBean dsiManagement = JmxConnectionManager.getInstance().getMBeanProxy(
+        return JmxConnectionManager.getInstance().getMBeanProxy(
                 MBeanUtils.getURL(getServletContext().getInitParameter("MACHINE_IP"), "8084"),
                 DSIManagementMBean.MBEAN_NAME, DSIManagementMBean.class, 1000);
-        return dsiManagement;
     }
 
     private AlarmServiceInterfaceMBean getASIManagementMBean() throws ServiceException {
-        AlarmServiceInterfaceMBean asiManagement = JmxConnectionManager.getInstance().getMBeanProxy(
+        return JmxConnectionManager.getInstance().getMBeanProxy(
                 MBeanUtils.getURL(getServletContext().getInitParameter("MACHINE_IP"), "8084"),
                 AlarmServiceInterfaceMBean.MBEAN_NAME, AlarmServiceInterfaceMBean.class, 1000);
-        return asiManagement;
     }
 }

@@ -57,9 +57,7 @@ public class DataService extends HttpServlet {
 			if (StringUtils.isEmpty(methodDataProperty))
 				throw new Exception("The data method is missing");
 
-			DSIManagementMBean dsiManagement = null;
-
-			dsiManagement = getDSIManagementMBean();
+			DSIManagementMBean dsiManagement = getDSIManagementMBean();
 
 			// When no proxy comes back, nothing is written and the default status is left
 			// unchanged.
@@ -112,9 +110,7 @@ public class DataService extends HttpServlet {
 		ExecutorService executor = Executors.newFixedThreadPool(THREAD_COUNT);
 		
 		try {
-			DSIManagementMBean dsiManagement = null;
-
-			dsiManagement = getDSIManagementMBean();
+			DSIManagementMBean dsiManagement = getDSIManagementMBean();
 			
 			if (dsiManagement != null) {
 				List<Callable<String>> listTasks = new ArrayList<Callable<String>>();
@@ -160,13 +156,12 @@ public class DataService extends HttpServlet {
 	}
     
     private DSIManagementMBean getDSIManagementMBean() throws ServiceException {
-		DSIManagementMBean dsiManagement = JmxConnectionManager
+		return JmxConnectionManager
 				.getInstance().getMBeanProxy(
 						MBeanUtils.getURL(getServletContext()
 								.getInitParameter("MACHINE_IP"), "8084"),
 						DSIManagementMBean.MBEAN_NAME,
 						DSIManagementMBean.class, 1000);
-		return dsiManagement;
 	}
     
 

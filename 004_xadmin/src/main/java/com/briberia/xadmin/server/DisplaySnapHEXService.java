@@ -157,9 +157,7 @@ public class DisplaySnapHEXService extends HttpServlet {
         		daqManagement.snapByteBuffer(snapFile);
         		tmpFile.delete(); // only the ".0" file is read
         		
-        		File buffer0File = new File(snapFile + ".0");
-        		
-                return buffer0File;
+        		return new File(snapFile + ".0");
     		} else {
 	            String command = "kxoutil -g " + snapFile;
 	            Process p = java.lang.Runtime.getRuntime().exec(command);
@@ -196,10 +194,9 @@ public class DisplaySnapHEXService extends HttpServlet {
     }
     
     private DAQManagementMBean getDAQManagementMBean() throws ServiceException {
-        DAQManagementMBean daqManagement = JmxConnectionManager.getInstance().getMBeanProxy(
+        return JmxConnectionManager.getInstance().getMBeanProxy(
                 MBeanUtils.getURL(getServletContext().getInitParameter("MACHINE_IP"), "8084"),
                 DAQManagementMBean.MBEAN_NAME, DAQManagementMBean.class, 1000);
-        return daqManagement;
     }
     
     // Try to create a temporary file but use /tmp if it fails.

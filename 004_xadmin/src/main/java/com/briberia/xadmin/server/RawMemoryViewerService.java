@@ -124,12 +124,11 @@ public class RawMemoryViewerService extends HttpServlet {
 	 * @throws ServiceException
 	 */
 	private DAQManagementMBean getDAQManagementMBean() throws ServiceException {
-		DAQManagementMBean daqManagement = JmxConnectionManager
+		return JmxConnectionManager
 				.getInstance()
 				.getMBeanProxy(
 						MBeanUtils.getURL(
 								getServletContext().getInitParameter("MACHINE_IP"), "8084"),
 						DAQManagementMBean.MBEAN_NAME, DAQManagementMBean.class, 1000);
-		return daqManagement;
 	}
 }

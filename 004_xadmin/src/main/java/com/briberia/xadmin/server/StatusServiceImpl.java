@@ -204,10 +204,8 @@ public class StatusServiceImpl extends XAdminService implements StatusService {
 			MBeanServerConnection server = jmxc.getMBeanServerConnection();
 
 			ObjectName objName = new ObjectName(OptionManagerMBean.MBEAN_NAME);
-			OptionManager mbean = MBeanServerInvocationHandler.newProxyInstance(server, objName,
+			return MBeanServerInvocationHandler.newProxyInstance(server, objName,
 					OptionManager.class, true);
-
-			return mbean;
 		} catch (MalformedObjectNameException e) {
 			log.error("Invalid object name", e);
 		} catch (IOException e) {

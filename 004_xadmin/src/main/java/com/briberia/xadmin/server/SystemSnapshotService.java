@@ -691,21 +691,17 @@ public class SystemSnapshotService extends HttpServlet {
     }
 
     private DAQManagementMBean getDAQManagementMBean(InetAddress address) throws ServiceException {
-        DAQManagementMBean daqManagement = JmxConnectionManager.getInstance().getMBeanProxy(
+        return JmxConnectionManager.getInstance().getMBeanProxy(
                 MBeanUtils.getURL(address.getHostAddress(), "8084"),
                 DAQManagementMBean.MBEAN_NAME,
                 DAQManagementMBean.class, 1000);
-
-        return daqManagement;
     }
 
     private XAdminMBean getXAdminMBean() throws ServiceException {
-        XAdminMBean xadminMBean = JmxConnectionManager.getInstance().getMBeanProxy(
+        return JmxConnectionManager.getInstance().getMBeanProxy(
                 MBeanUtils.getURL(getServletContext().getInitParameter("MACHINE_IP"), "8086"),
                 XAdminMBean.MBEAN_NAME,
                 XAdminMBean.class, 1000);
-
-        return xadminMBean;
     }
 
     private class SnapshotItemComparator implements Comparator<ItemToSnap> {

@@ -242,9 +242,7 @@ public class WebAdminVisit implements Serializable {
 
     public SnapDiscovery getDiscoverySnap() {
         try {
-            DiscoveryManagerMBean daqManagementMBean = getDiscoveryManagerMBean();
-            SnapDiscovery snapDiscovery = daqManagementMBean.snapDiscovery();
-            return snapDiscovery;
+            return getDiscoveryManagerMBean().snapDiscovery();
         } catch (Exception e) {
             log.error("Cannot get the DiscoveryManagerMBean.", e);
             return null;
@@ -334,22 +332,19 @@ public class WebAdminVisit implements Serializable {
     }
 
     private DAQManagementMBean getDAQManagementMBean() throws ServiceException {
-        DAQManagementMBean daqManagement = JmxConnectionManager
+        return JmxConnectionManager
                 .getInstance().getMBeanProxy(MBeanUtils.getURL(machineIP, "8084"),
                         DAQManagementMBean.MBEAN_NAME,
                         DAQManagementMBean.class,
                         1000);
-        return daqManagement;
     }
 
     private DiscoveryManagerMBean getDiscoveryManagerMBean() throws ServiceException {
-        DiscoveryManagerMBean discoveryManager = JmxConnectionManager.getInstance()
+        return JmxConnectionManager.getInstance()
                 .getMBeanProxy(MBeanUtils.getURL(machineIP, "8084"),
                         DiscoveryManagerMBean.MBEAN_NAME,
                         DiscoveryManagerMBean.class,
                         1000);
-
-        return discoveryManager;
     }
 
 
