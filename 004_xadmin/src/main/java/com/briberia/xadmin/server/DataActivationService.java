@@ -173,7 +173,7 @@ public class DataActivationService extends HttpServlet {
     private void sendResponse(HttpServletResponse response, ServletOutputStream out, String debugParam,
             ArrayList<String> debugMessages) throws IOException {
         if ((debugParam != null) && (debugParam.equals(""))) {
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
             response.setContentType("text/html");
             response.setHeader("Cache-Control", "no-cache");
             out.print("<HTML>");

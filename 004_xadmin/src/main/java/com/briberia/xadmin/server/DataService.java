@@ -64,7 +64,7 @@ public class DataService extends HttpServlet {
 			if (dsiManagement != null) {
 				String dataPropertyStr = dsiManagement.getDataProperty(uriDataProperty, methodDataProperty);
 								
-				response.setStatus(200);
+				response.setStatus(HttpServletResponse.SC_OK);
 
 				// DEBUG given with no value selects the escaped HTML page. Otherwise the raw value
 				// is sent as plain text.

@@ -77,7 +77,7 @@ public class SystemSnapshotService extends HttpServlet {
                 }
             } catch (Exception e) {
                 log.error("Could not get physicalLayout", e);
-                response.sendError(500, e.getMessage());
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
             }
         }
     }
