@@ -200,14 +200,14 @@ public class ItemToSnap {
 		try {
 			String[] command = new String[] {"ssh", "-q", "root@" + address.getHostAddress(), cmd};
 			Process p = Runtime.getRuntime().exec(command);
-			BinaryStreamReader stdin =  new BinaryStreamReader(p.getInputStream());
+			BinaryStreamReader stdout =  new BinaryStreamReader(p.getInputStream());
 			StringStreamReader stderr = new StringStreamReader(p.getErrorStream());
 			int ret = p.waitFor();
 			if ( ret == 0 ) {
 				// Entry name example: snapshot name "card1" and item name "ps.txt" give
 				// "card1/ps.txt". Non-blank stderr goes to "card1/ps.txt.err".
 				String fileName = name + "/" + this.name;
-				InputStream in = stdin.getInputStream();
+				InputStream in = stdout.getInputStream();
 				if ( in != null ) {
 					ZipUtil.addToZip(in, fileName, out);
 				}						
