@@ -200,10 +200,10 @@ public class DisplaySnapHEXService extends HttpServlet {
     }
     
     // Try to create a temporary file but use /tmp if it fails.
-    private File createTempFile(String pattern, String suffix) throws IOException {
+    private File createTempFile(String prefix, String suffix) throws IOException {
         File tmpFile;
         try {
-            tmpFile = File.createTempFile(pattern, suffix);
+            tmpFile = File.createTempFile(prefix, suffix);
         } catch (IOException e) {
             // The fallback always uses the prefix "snapLog" and suffix ".tmp", whatever was passed
             // in.
