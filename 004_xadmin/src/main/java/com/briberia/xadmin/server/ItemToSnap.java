@@ -239,7 +239,7 @@ public class ItemToSnap {
 			String err = r.getStderr();
 			if ( ret == 0 ) {
 				String fileName = name + "/" + this.name;
-				InputStream in =  r.getStdin();
+				InputStream in =  r.getStdout();
 				if ( in != null ) {
 					ZipUtil.addToZip(in, fileName, out);
 				}

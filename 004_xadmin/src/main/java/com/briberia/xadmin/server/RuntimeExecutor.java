@@ -7,7 +7,7 @@ import java.util.concurrent.TimeoutException;
 
 /**
  * Runs a command with a time limit. The output is read while the command runs; once it ended,
- * getStdin gives the standard output as a stream and getStderr the error output as text.
+ * getStdout gives the standard output as a stream and getStderr the error output as text.
  */
 public class RuntimeExecutor {
 
@@ -40,7 +40,7 @@ public class RuntimeExecutor {
     /**
      * @return the standard output, or null if it could not be read
      */
-    public InputStream getStdin() {
+    public InputStream getStdout() {
         return stdout == null ? null : stdout.getInputStream();
     }
 

@@ -12,7 +12,7 @@ class RuntimeExecutorTest {
     void givesTheOutputsAndExitValueOfACommand() throws Exception {
         RuntimeExecutor executor = new RuntimeExecutor(10000);
         assertEquals(3, executor.execute(new String[] {"sh", "-c", "printf out; printf err >&2; exit 3"}));
-        assertEquals("out", IOUtils.toString(executor.getStdin(), "UTF-8"));
+        assertEquals("out", IOUtils.toString(executor.getStdout(), "UTF-8"));
         assertEquals("err", executor.getStderr());
     }
 
