@@ -600,6 +600,12 @@ public class WebAdminVisit implements Serializable {
         }
         try {
             xadmin.setMachineConfig(new NetworkConfigBean[]{config});
+            // The kept copy follows the device: it keeps its unapplied changes, or is read again.
+            if (isMachineConfigChanged()) {
+                machineConfig[0].setFrameModel(config.getFrameModel());
+            } else {
+                machineConfig = null;
+            }
         } catch (VroomException e) {
             log.error("Cannot toggle expansion on the system.", e);
             throw new XAdminException(e);

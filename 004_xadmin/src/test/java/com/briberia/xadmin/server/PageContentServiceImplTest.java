@@ -240,8 +240,11 @@ class PageContentServiceImplTest {
         assertNull(service.getHelp("NoSuchPage"));
         assertNotNull(service.getHTML("Support"));
 
-        when(xadmin.getMachineConfig(true)).thenAnswer(i -> new NetworkConfigBean[] {bean("2")});
-        service.toggleExpansion(true);
+        // the page's read, the toggle's own read, then the device as the toggle left it
+        when(xadmin.getMachineConfig(true)).thenReturn(new NetworkConfigBean[] {bean("2")},
+                new NetworkConfigBean[] {bean("2")}, new NetworkConfigBean[] {bean("3")});
+        assertFalse(service.getNetworkConfigTransferObject().isExpanded());
+        assertTrue(service.toggleExpansion(true).isExpanded());
         ArgumentCaptor<NetworkConfigBean[]> saved = ArgumentCaptor.forClass(NetworkConfigBean[].class);
         verify(xadmin).setMachineConfig(saved.capture());
         assertEquals("3", saved.getValue()[0].getFrameModel().getModelId());
